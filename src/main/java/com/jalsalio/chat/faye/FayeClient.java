@@ -1,0 +1,56 @@
+package com.jalsalio.chat.faye;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cometd.bayeux.client.ClientSessionChannel;
+import org.cometd.client.BayeuxClient;
+import org.cometd.client.transport.ClientTransport;
+import org.cometd.client.transport.LongPollingTransport;
+import org.eclipse.jetty.client.HttpClient;
+
+public class FayeClient {
+
+	private final SecureBayeuxClient mClient;
+
+	public FayeClient(String url, ClientSessionChannel.MessageListener messageListener) throws Exception {
+		// Prepare the Jetty HTTP client.
+		HttpClient httpClient = new HttpClient();
+		httpClient.setConnectorType(HttpClient.CONNECTOR_SOCKET);
+		// The Jetty client has to be running before the long-polling transport sends any request
+		// through it.
+		httpClient.start();
+
+		// Create the Java long polling transport for the CometD Java client.
+		Map<String, Object> options = new HashMap<String, Object>();
+		ClientTransport transport = LongPollingTransport.create(options, httpClient);
+
+		// Create the CometD Java client.
+		mClient = new SecureBayeuxClient(url, transport, messageListener);
+
+		// Debugging should only be used for development.
+		mClient.setDebugEnabled(false);
+
+		// Do an handshake with the Faye server.
+		mClient.handshake();
+	}
+
+	public void disconnect() {
+		mClient.disconnect();
+		// Blocks for up to 2000 ms and then returns, whether or not the DISCONNECTED state was
+		// reached.
+		mClient.waitFor(2000, BayeuxClient.State.DISCONNECTED);
+	}
+
+	public boolean isConnected() {
+		return mClient.isConnected();
+	}
+
+	public void subscribe(String channel, ChannelAuthentication auth) {
+		mClient.subscribeSecureChannel(channel, auth);
+	}
+
+	public void unsubscribe(String channel) {
+		mClient.unsubscribeSecureChannel(channel);
+	}
+}
