@@ -22,6 +22,8 @@ import com.jalsalio.sdk.ImageLoader;
 import com.jalsalio.sdk.NoResponseError;
 import com.jalsalio.sdk.PodioTrustManager;
 import com.jalsalio.sdk.Request;
+import com.jalsalio.sdk.Request.ErrorListener;
+import com.jalsalio.sdk.Request.SessionListener;
 import com.jalsalio.sdk.SuperPodio;
 import com.jalsalio.sdk.provider.ClientProvider;
 import com.jalsalio.sdk.provider.ContactProvider;

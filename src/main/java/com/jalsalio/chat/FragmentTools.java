@@ -15,6 +15,7 @@ import com.jalsalio.chat.conversation.NotificationFragment;
 import com.jalsalio.chat.conversation.ParticipantsFragment;
 import com.jalsalio.chat.drawer.AboutFragment;
 import com.jalsalio.chat.drawer.DrawerFragment;
+import com.jalsalio.chat.drawer.SettingsFragment;
 import com.jalsalio.chat.main.LoginFragment;
 import com.jalsalio.chat.main.SplashFragment;
 
@@ -75,7 +76,7 @@ public class FragmentTools {
         // harmless.
         Fragment fragment = fragmentManager.findFragmentById(R.id.notification);
         if (fragment != null) {
-            fragmentManager.beginTransaction().setCustomAnimations(R.animator.slide_top_down, R.animator.slide_top_up).remove(fragment).commit();
+            fragmentManager.beginTransaction().setCustomAnimations(R.animator.slide_top_down, R.animator.slide_top_up).remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -277,6 +278,18 @@ public class FragmentTools {
 
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
         context.startActivity(browserIntent);
+    }
+
+    /**
+     * Same animations and back stack handling as the about view.
+     */
+    public void showSettingsView(FragmentManager fragmentManager) {
+        int lastCommitId = fragmentManager
+                .beginTransaction()
+                .setCustomAnimations(R.animator.slide_left_in, R.animator.slide_right_out, R.animator.slide_right_in, R.animator.slide_left_out)
+                .replace(R.id.container, SettingsFragment.newInstance())
+                .addToBackStack(TAG_SETTINGS).commit();
+        FragmentTools.setLastCommitId(lastCommitId);
     }
 
     /**

@@ -261,11 +261,11 @@ public class ConversationsFragment extends Fragment {
 			for (final PushEvent event : events) {
 				final PushEvent.Type eventType = event.event();
 				if (eventType == PushEvent.Type.conversation_event) {
-					// Reload from offset 0 with the current item count as the limit, so every row
-					// already paged in is replaced by one request instead of dropping back to the
-					// first page. The loop breaks because that single reload covers any remaining
+					// Reload from offset 0 with the current item count (at least one batch) as the
+					// limit, so every row already paged in is replaced by one request instead of
+					// dropping back to the first page. The loop breaks because that single reload covers any remaining
 					// events in the batch.
-					fetchConversations(this.lastSearchQuery, this.adapter.getItemCount(), 0);
+					fetchConversations(this.lastSearchQuery, Math.max(BATCH_SIZE, this.adapter.getItemCount()), 0);
 					break;
 				}
 
@@ -350,9 +350,9 @@ public class ConversationsFragment extends Fragment {
 						if (ConversationsFragment.this.me == null) {
 							fetchUserStatus();
 						} else {
-							// The offset is the number of rows already shown, so the next batch
-							// appends right after them.
-							fetchConversations(ConversationsFragment.this.lastSearchQuery, BATCH_SIZE, adapter.getItemCount());
+							// The offset is the number of conversations already shown (the rows
+							// less the loading row), so the next batch appends right after them.
+							fetchConversations(ConversationsFragment.this.lastSearchQuery, BATCH_SIZE, adapter.getItemCount() - 1);
 						}
 					}
 				}

@@ -408,10 +408,10 @@ public class CreateFragment extends Fragment {
                     int itemCount = listManager.getItemCount();
                     int lastVisibleItemPosition = listManager.findLastVisibleItemPosition();
                     // Paging triggers only when scrolling stops on the last row and the previous
-                    // batch was full. The next offset is the number of rows already in the
-                    // adapter.
+                    // batch was full. The next offset is the number of contacts already in the
+                    // adapter, less its progress row.
                     if (lastVisibleItemPosition == (itemCount - 1) && safeToFetchMore) {
-                        fetchContacts(lastSearchQuery, BATCH_SIZE, contactAdapter.getItemCount());
+                        fetchContacts(lastSearchQuery, BATCH_SIZE, contactAdapter.getItemCount() - 1);
                     }
                 }
             }

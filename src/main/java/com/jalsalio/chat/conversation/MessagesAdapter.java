@@ -438,6 +438,19 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 		setMessages(data, allowProgressIndicator);
 	}
 
+	/**
+	 * The loaded messages, without the typing and loading rows.
+	 */
+	public int getMessageCount() {
+		int count = 0;
+		for (AdapterData data : messages) {
+			if (data.type == ViewType.message_me || data.type == ViewType.message_other) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	public void setOnFileClickListener(OnFileClickListener listener) {
 		this.fileClickListener = listener;
 	}

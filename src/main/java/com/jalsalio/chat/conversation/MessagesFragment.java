@@ -865,7 +865,7 @@ public class MessagesFragment extends Fragment {
                             fetchUserStatus();
                         }
                         else {
-                            fetchMessages(mConversationId, BATCH_SIZE, adapter.getItemCount());
+                            fetchMessages(mConversationId, BATCH_SIZE, adapter.getMessageCount());
                         }
                     }
                 }

@@ -354,9 +354,9 @@ public class ParticipantsFragment extends Fragment {
 					int itemPosition = count - 1;
 					int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 					if ((lastVisibleItemPosition == itemPosition) && safeToFetchMore) {
-						// The adapter's item count is the next offset, so rows already shown are
-						// not requested again.
-						fetchContacts(lastSearchQuery, BATCH_SIZE, contactAdapter.getItemCount());
+						// The contacts shown (the rows less the progress row) are the next
+						// offset, so rows already shown are not requested again.
+						fetchContacts(lastSearchQuery, BATCH_SIZE, contactAdapter.getItemCount() - 1);
 					}
 				}
 			}

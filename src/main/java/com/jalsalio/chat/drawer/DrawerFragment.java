@@ -75,6 +75,9 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 				case R.id.about:
 					fragmentListener.showAbout();
 					break;
+				case R.id.settings:
+					fragmentListener.showSettings();
+					break;
 
 				case R.id.logout:
 					fragmentListener.signOut();
@@ -116,6 +119,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 		rootView.findViewById(R.id.notifications).setOnClickListener(this);
 		rootView.findViewById(R.id.privacy).setOnClickListener(this);
 		rootView.findViewById(R.id.about).setOnClickListener(this);
+		rootView.findViewById(R.id.settings).setOnClickListener(this);
 		rootView.findViewById(R.id.logout).setOnClickListener(this);
 
 		return rootView;
@@ -188,6 +192,8 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 		void showPodioNotifications();
 
 		void showPrivacy();
+
+		void showSettings();
 
 		void signOut();
 	}

@@ -48,6 +48,12 @@ public class DrawerFragmentListener extends FragmentTools implements DrawerFragm
 	}
 
 	@Override
+	public void showSettings() {
+		showSettingsView(fragmentManager);
+		drawerManager.lockDrawerClosed();
+	}
+
+	@Override
 	public void signOut() {
 		// Signing out through the settings manager comes first, before the back stack is cleared
 		// and the account info is read.

@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.jalsalio.chat.BuildConfig;
+
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -27,7 +29,7 @@ public class FayeService extends Service implements ClientSessionChannel.Message
 
 	private static final String TAG = "FayeService";
 
-	public static final Uri PUSH_URI = new Uri.Builder().scheme("https").encodedAuthority("push.example").encodedPath("faye").build();
+	public static final Uri PUSH_URI = new Uri.Builder().scheme(BuildConfig.SCHEMA).encodedAuthority(BuildConfig.AUTHORITY_PUSH).encodedPath("faye").build();
 
 	private SubscribeReceiver mSubscribeReceiver;
 

@@ -3,6 +3,7 @@ package com.jalsalio.chat.file;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.jalsalio.chat.BuildConfig;
 import com.jalsalio.sdk.domain.File;
 
 import java.io.BufferedReader;
@@ -78,7 +79,7 @@ class MultipartUploadManager {
         Uri.Builder builder = new Uri.Builder();
         // The path is appended as already encoded, so it must not contain characters that need
         // escaping.
-        builder.scheme("https").authority("api.jalsalio.com").appendEncodedPath("file/v2");
+        builder.scheme(BuildConfig.SCHEMA).encodedAuthority(BuildConfig.AUTHORITY_API).appendEncodedPath("file/v2");
 
         ContentType type = ContentType.create(contentType);
         FileBody body = new FileBody(file, type, filename);

@@ -211,7 +211,7 @@ public class GcmService extends Service implements Request.ErrorListener {
 						if (topMessages.size() > 1) {
 							updateStatusBarMultiEvent(status, newMessage, topMessages, bitmap);
 						} else {
-							updateStatusBarSingleEvent(status, conversation.getConversationId(), newMessage, topMessages, bitmap);
+							updateStatusBarSingleEvent(status, NEW_MESSAGES.keySet().iterator().next(), newMessage, topMessages, bitmap);
 						}
 					}
 				}
@@ -240,7 +240,7 @@ public class GcmService extends Service implements Request.ErrorListener {
 
 			} else if (numMessages == 1) {
 				Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_messenger_white_24dp);
-				updateStatusBarSingleEvent(status, conversation.getConversationId(), newMessage, topMessages, largeIcon);
+				updateStatusBarSingleEvent(status, NEW_MESSAGES.keySet().iterator().next(), newMessage, topMessages, largeIcon);
 			} else {
 				clearStatusBar();
 			}

@@ -7,6 +7,8 @@ public interface DecoratedText {
 
     /*************** PUBLIC ****************/
 
+    void setCitrixTypeface(CitrixTypeface citrixTypeface);
+
     /**
      * Font files bundled in the assets.
      */

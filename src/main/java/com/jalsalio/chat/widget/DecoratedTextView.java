@@ -936,7 +936,7 @@ public class DecoratedTextView extends TextView implements DecoratedText {
 			result = text;
 		}
 
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile(":([^:\\s]+):");
 		Matcher m = p.matcher(result);
 		while (m.find()) {
 			String emojiToken = m.group(1);
@@ -1038,13 +1038,11 @@ public class DecoratedTextView extends TextView implements DecoratedText {
 		}
 	}
 
-	@Override
 	public void decorateText(String text) {
 		CharSequence decoratedText = DecoratedTextView.decorateText(getContext(), text);
 		setText(decoratedText);
 	}
 
-	@Override
 	public void decorateText(int textResourceId) {
 		String text = getContext().getString(textResourceId);
 		decorateText(text);
