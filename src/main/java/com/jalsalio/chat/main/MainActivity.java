@@ -59,7 +59,11 @@ public class MainActivity extends Activity implements FragmentCallbackProvider, 
 		startService(new Intent(this, FayeService.class));
 
 		if (getApp().readCrashReportingSetting() != 0) {
-			CrashManager.register(this, BuildConfig.HOCKEY_APP_ID);
+			try {
+				CrashManager.register(this, BuildConfig.HOCKEY_APP_ID);
+			} catch (IllegalArgumentException e) {
+				// A build without its HockeyApp id (the placeholder) sends no crash reports.
+			}
 		}
 
 		if (savedInstanceState == null) {

@@ -1,0 +1,188 @@
+package com.jalsalio.chat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalsalio.chat.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric as Android would: the launcher activity, the services that the
+ * app starts, and the main looper in real time while the app's worker threads and the local
+ * platform server work.
+ */
+public class AppRun {
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    private AppRun(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        runStartedServices();
+        idle(300);
+    }
+
+    public static AppRun start() {
+        return new AppRun(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    public static AppRun start(Intent intent) {
+        return new AppRun(intent);
+    }
+
+    /** Starts a signed-out app and signs in through the sign-in form. */
+    public static AppRun signedIn(String email, String password) {
+        AppRun run = start();
+        run.click(run.view(R.id.login));
+        run.type(R.id.email, email);
+        run.type(R.id.password, password);
+        run.click(run.view(R.id.login));
+        run.until(() -> run.text("Chats") != null);
+        return run;
+    }
+
+    /** Creates the services that the app asked to start, as the system would. */
+    public List<Service> runStartedServices() {
+        List<Service> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolve(intent);
+            try {
+                started.add(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1).get());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return started;
+    }
+
+    private static String resolve(Intent intent) {
+        List<ResolveInfo> services = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(intent, 0);
+        assertTrue("no service for " + intent, !services.isEmpty());
+        return services.get(0).serviceInfo.name;
+    }
+
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the app until the condition holds; fails after 15 seconds. */
+    public void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The name of the topmost back stack entry: the screen on top, or null for the first screen. */
+    public String top() {
+        android.app.FragmentManager fragments = activity.getFragmentManager();
+        int count = fragments.getBackStackEntryCount();
+        return count == 0 ? null : fragments.getBackStackEntryAt(count - 1).getName();
+    }
+
+    public <T extends View> T view(int id) {
+        T view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        return view;
+    }
+
+    public void click(View view) {
+        assertTrue(view.performClick());
+        idle(100);
+    }
+
+    public void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+        idle(50);
+    }
+
+    /** The shown view whose text is the given one, or null. */
+    public TextView text(String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Texts of the rows that a list shows, in order; a row's texts are joined by "|". */
+    public static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(texts(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+}
