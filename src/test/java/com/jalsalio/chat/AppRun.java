@@ -16,6 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalsalio.chat.main.MainActivity;
+import com.jalsalio.sdk.Platform;
+import com.jalsalio.sdk.Session;
+import com.jalsalio.sdk.SuperPodio;
+import com.jalsalio.sdk.domain.Conversation;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,7 +64,7 @@ public class AppRun {
         run.type(R.id.email, email);
         run.type(R.id.password, password);
         run.click(run.view(R.id.login));
-        run.until(() -> run.text("Chats") != null);
+        run.until(() -> run.title().startsWith("Chats") && run.view(R.id.progress_spinner).getVisibility() != View.VISIBLE);
         return run;
     }
 
@@ -119,6 +124,30 @@ public class AppRun {
         android.app.FragmentManager fragments = activity.getFragmentManager();
         int count = fragments.getBackStackEntryCount();
         return count == 0 ? null : fragments.getBackStackEntryAt(count - 1).getName();
+    }
+
+    /** The title of the toolbar on screen. */
+    public String title() {
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        return toolbar == null || toolbar.getTitle() == null ? "" : toolbar.getTitle().toString();
+    }
+
+    /** Scrolls a list to its end as a user would, until it loads no more, and gives all its rows. */
+    public static List<String> scrollToEnd(RecyclerView list) {
+        int count;
+        do {
+            count = list.getAdapter().getItemCount();
+            list.smoothScrollToPosition(count - 1);
+            idle(600);
+        } while (list.getAdapter().getItemCount() != count);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            list.scrollToPosition(i);
+            idle(20);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            rows.add(holder == null ? null : texts(holder.itemView));
+        }
+        return rows;
     }
 
     public <T extends View> T view(int id) {
@@ -182,7 +211,29 @@ public class AppRun {
         return out.toString();
     }
 
-    public Activity getActivity() {
-        return activity;
+    /**
+     * Does something on the platform as another user, as that user's own app would, and puts
+     * this app's session back.
+     */
+    public static <T> T as(String email, String password, Callable<T> action) {
+        String mine = Session.accessToken();
+        SuperPodio.restoreSession(Platform.get().signIn(email, password)[0], null, 0L);
+        try {
+            return action.call();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            SuperPodio.restoreSession(mine, null, 0L);
+        }
+    }
+
+    /** A conversation that the given user starts with the given users. */
+    public static Conversation conversation(String email, String password, String text, long... userIds) {
+        return as(email, password, () -> Platform.get().create(new Conversation.Create(null, text, null, userIds, null)));
+    }
+
+    /** A user's reply in a conversation, published on the push channels as the platform does. */
+    public static Conversation.Event reply(String email, String password, long conversationId, String text) {
+        return as(email, password, () -> Platform.get().reply(conversationId, text, null));
     }
 }

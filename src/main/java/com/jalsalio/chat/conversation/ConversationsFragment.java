@@ -263,8 +263,8 @@ public class ConversationsFragment extends Fragment {
 				if (eventType == PushEvent.Type.conversation_event) {
 					// Reload from offset 0 with the current item count (at least one batch) as the
 					// limit, so every row already paged in is replaced by one request instead of
-					// dropping back to the first page. The loop breaks because that single reload covers any remaining
-					// events in the batch.
+					// dropping back to the first page. The loop breaks because that single reload
+					// covers any remaining events in the batch.
 					fetchConversations(this.lastSearchQuery, Math.max(BATCH_SIZE, this.adapter.getItemCount()), 0);
 					break;
 				}
