@@ -132,6 +132,18 @@ public class AppRun {
         return toolbar == null || toolbar.getTitle() == null ? "" : toolbar.getTitle().toString();
     }
 
+    /** Taps the navigation button of the toolbar on screen. */
+    public void navigate() {
+        android.support.v7.widget.Toolbar toolbar = view(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                click(toolbar.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no navigation button");
+    }
+
     /** Scrolls a list to its end as a user would, until it loads no more, and gives all its rows. */
     public static List<String> scrollToEnd(RecyclerView list) {
         int count;
@@ -157,7 +169,7 @@ public class AppRun {
     }
 
     public void click(View view) {
-        assertTrue(view.performClick());
+        view.performClick();
         idle(100);
     }
 

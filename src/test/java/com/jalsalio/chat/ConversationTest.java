@@ -82,8 +82,7 @@ public class ConversationTest {
         Conversation created = AppRun.as("anna@example.com", "anna-secret", () -> Platform.get().conversations(null, 1, 0)[0]);
         assertEquals("Plans for Friday", created.getExcerpt());
         assertEquals("[Anna Berg, Bruno Costa, Chen Li]", participants("anna@example.com", "anna-secret", created.getConversationId()).toString());
-        Toolbar toolbar = run.view(R.id.toolbar);
-        toolbar.getChildAt(0).performClick();
+        run.navigate();
         run.until(() -> run.top() == null && AppRun.rows(run.view(R.id.conversations)).toString().startsWith("[Bruno Costa, Chen Li|Plans for Friday"));
     }
 
