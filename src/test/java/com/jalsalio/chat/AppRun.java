@@ -42,10 +42,18 @@ public class AppRun {
     public final MainActivity activity;
 
     private AppRun(Intent intent) {
+        realClock();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         runStartedServices();
         idle(300);
+    }
+
+    /** Robolectric's clock starts in 1970; the app's dates are today's, as on a device. */
+    public static void realClock() {
+        if (org.robolectric.shadows.ShadowSystem.currentTimeMillis() < System.currentTimeMillis() - 60000) {
+            android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        }
     }
 
     public static AppRun start() {
@@ -228,6 +236,7 @@ public class AppRun {
      * this app's session back.
      */
     public static <T> T as(String email, String password, Callable<T> action) {
+        realClock();
         String mine = Session.accessToken();
         SuperPodio.restoreSession(Platform.get().signIn(email, password)[0], null, 0L);
         try {

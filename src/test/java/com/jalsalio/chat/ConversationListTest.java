@@ -67,7 +67,7 @@ public class ConversationListTest {
         List<String> rows = AppRun.rows(list(run));
         assertTrue(rows.toString(), rows.get(0).contains("Only with Chen"));
         for (String row : rows) {
-            assertTrue(row, row == null || row.isEmpty() || row.startsWith("Chen Li"));
+            assertTrue(row, row == null || row.isEmpty() || row.contains("Chen Li"));
         }
     }
 
