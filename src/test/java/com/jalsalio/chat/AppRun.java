@@ -49,6 +49,15 @@ public class AppRun {
         idle(300);
     }
 
+    /** An account of the maker's app on the device, which the splash offers to continue as. */
+    public static void deviceAccount(String realName, String transferToken) {
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+        android.accounts.Account account = new android.accounts.Account(realName, "com.jalsalio");
+        shadowOf(accounts).addAccount(account);
+        accounts.setUserData(account, "real_name", realName);
+        accounts.setUserData(account, "transfer_token", transferToken);
+    }
+
     /** Robolectric's clock starts in 1970; the app's dates are today's, as on a device. */
     public static void realClock() {
         if (org.robolectric.shadows.ShadowSystem.currentTimeMillis() < System.currentTimeMillis() - 60000) {

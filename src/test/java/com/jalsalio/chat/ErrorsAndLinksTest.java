@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -121,11 +119,7 @@ public class ErrorsAndLinksTest {
 
     @Test
     public void aRefusedTransferTokenSaysWhyAndOpensTheSignInForm() {
-        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        Account account = new Account("old@example.com", "com.jalsalio");
-        shadowOf(accounts).addAccount(account);
-        accounts.setUserData(account, "real_name", "Old Account");
-        accounts.setUserData(account, "transfer_token", "expired-token");
+        AppRun.deviceAccount("Old Account", "expired-token");
 
         AppRun run = AppRun.start();
         run.click(run.view(R.id.accept));

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -68,11 +65,7 @@ public class SessionTest {
 
     @Test
     public void continueAsTheAccountOnTheDeviceSignsInWithItsTransferToken() {
-        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        Account account = new Account("chen@example.com", "com.jalsalio");
-        shadowOf(accounts).addAccount(account);
-        accounts.setUserData(account, "real_name", "Chen Li");
-        accounts.setUserData(account, "transfer_token", "transfer-chen-5d81");
+        AppRun.deviceAccount("Chen Li", "transfer-chen-5d81");
 
         AppRun run = AppRun.start();
         assertNotNull(run.text("Hi Chen Li!"));
