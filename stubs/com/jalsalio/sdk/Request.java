@@ -107,10 +107,8 @@ public class Request<T> {
 				}
 			} else {
 				boolean consumed = false;
-				for (ErrorListener listener : errors) {
-					if (consumed = listener.onErrorOccured(error)) {
-						break;
-					}
+				for (int i = 0; i < errors.size() && !consumed; i++) {
+					consumed = errors.get(i).onErrorOccured(error);
 				}
 				if (!consumed) {
 					for (ErrorListener listener : SuperPodio.globalErrorListeners()) {

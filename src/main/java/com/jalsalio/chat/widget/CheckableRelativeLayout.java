@@ -21,13 +21,11 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
     private OnCheckedChangeListener listener;
 
     public CheckableRelativeLayout(final Context context) {
-        super(context);
-        setClickable(true);
+        this(context, null);
     }
 
     public CheckableRelativeLayout(final Context context, final AttributeSet attrs) {
-        super(context, attrs);
-        setClickable(true);
+        this(context, attrs, 0);
     }
 
     public CheckableRelativeLayout(final Context context, final AttributeSet attrs, final int defStyle) {

@@ -21,13 +21,11 @@ public class LazyImageView extends ImageView implements ImageLoader.ImageListene
     private String expectedUrl;
 
     public LazyImageView(final Context context) {
-        super(context);
-        fallback = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_person_grey600_36dp);
+        this(context, null);
     }
 
     public LazyImageView(final Context context, final AttributeSet attrs) {
-        super(context, attrs);
-        fallback = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_person_grey600_36dp);
+        this(context, attrs, 0);
     }
 
     public LazyImageView(final Context context, final AttributeSet attrs, final int defStyle) {
