@@ -214,6 +214,10 @@ public class Platform {
 		return "/user/" + userId;
 	}
 
+	static String conversationChannel(long conversationId) {
+		return "/conversation/" + conversationId;
+	}
+
 	private int unreadTotal(long userId) {
 		int total = 0;
 		for (Chat t : threads.values()) {
@@ -266,7 +270,7 @@ public class Platform {
 		}
 		Integer unread = t.unread.get(me.id);
 		return new Conversation(t.id, t.subject, participants.toArray(new Profile[0]), t.excerpt, t.lastEventOn,
-				unread != null && unread > 0, push("/conversation/" + t.id));
+				unread != null && unread > 0, push(conversationChannel(t.id)));
 	}
 
 	/** Mine, newest activity first; a non-null text keeps those whose subject or other participants' names hold it. */
@@ -363,7 +367,7 @@ public class Platform {
 			}
 		}
 		Conversation.PushNewEvent push = new Conversation.PushNewEvent(t.id, event);
-		PlatformServer.publish("/conversation/" + t.id, push);
+		PlatformServer.publish(conversationChannel(t.id), push);
 		for (long id : t.participants) {
 			PlatformServer.publish(userChannel(id), push);
 			if (id != author.id) {

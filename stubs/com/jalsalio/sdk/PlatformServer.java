@@ -30,6 +30,9 @@ import javax.servlet.http.HttpServletResponse;
 
 public class PlatformServer {
 
+	/** Keeps whole numbers as longs when events are turned into the maps that CometD sends. */
+	private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+
 	private static BayeuxServer bayeux;
 
 	static synchronized void start(String host, int port) {
@@ -67,7 +70,7 @@ public class PlatformServer {
 		BayeuxServer server = bayeux;
 		if (server != null) {
 			server.createIfAbsent(channel);
-			Object data = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(new Gson().toJson(Collections.singletonMap("data", event)), Object.class);
+			Object data = GSON.fromJson(GSON.toJson(Collections.singletonMap("data", event)), Object.class);
 			server.getChannel(channel).publish(null, data, null);
 		}
 	}
@@ -87,10 +90,10 @@ public class PlatformServer {
 				String mimeType = URLConnection.guessContentTypeFromName(name);
 				File file = Platform.get().storeFile(authorization == null ? null : authorization.replaceFirst("^Bearer ", ""),
 						name, mimeType == null ? "application/octet-stream" : mimeType, Platform.read(new FileInputStream(part)));
-				response.getWriter().print(new Gson().toJson(file));
+				response.getWriter().print(GSON.toJson(file));
 			} catch (ApiError e) {
 				response.setStatus(e.isAuthError() ? 401 : 400);
-				response.getWriter().print(new Gson().toJson(Collections.singletonMap("error_description", e.getErrorDescription())));
+				response.getWriter().print(GSON.toJson(Collections.singletonMap("error_description", e.getErrorDescription())));
 			}
 		}
 
