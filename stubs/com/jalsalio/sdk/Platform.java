@@ -83,6 +83,8 @@ public class Platform {
 	private final Map<Long, Stored> files = new HashMap<Long, Stored>();
 	private long nextId = 1000;
 	private long lastTime;
+	/** Whether the platform answers; while false, every request of the SDK ends in a NoResponseError. */
+	public static volatile boolean answering = true;
 	/** Where file links point: the server that serves the files, set up by SuperPodio. */
 	static volatile String fileBase = "https://files.invalid/file/";
 

@@ -37,11 +37,14 @@ public class Request<T> {
 
 	/**
 	 * Runs the work at once, on the calling thread, and delivers its outcome on the main looper,
-	 * after the caller has added its listeners.
+	 * after the caller has added its listeners. A platform that does not answer runs no work.
 	 */
 	public static <T> Request<T> run(Callable<T> work) {
 		Request<T> request = new Request<T>();
 		try {
+			if (!Platform.answering) {
+				throw new NoResponseError("The platform does not answer");
+			}
 			request.result = work.call();
 		} catch (Throwable t) {
 			request.error = t;

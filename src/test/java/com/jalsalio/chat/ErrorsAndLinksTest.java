@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 import com.jalsalio.chat.conversation.InvalidFileDialogFragment;
 import com.jalsalio.chat.conversation.PodioDownDialogFragment;
 import com.jalsalio.chat.main.LoginFragment;
-import com.jalsalio.sdk.NoResponseError;
 import com.jalsalio.sdk.Platform;
 import com.jalsalio.sdk.domain.Conversation;
 
@@ -137,10 +138,30 @@ public class ErrorsAndLinksTest {
 
     @Test
     public void theServiceStatusDialogOpensWhenThePlatformDoesNotAnswer() {
+        Conversation conversation = AppRun.conversation("anna@example.com", "anna-secret", "Are you there?", 5);
         AppRun run = AppRun.signedIn("emil@example.com", "emil-secret");
-        run.activity.onErrorOccured(new NoResponseError("No answer"));
-        AppRun.idle(100);
-        assertTrue(run.activity.getFragmentManager().findFragmentByTag("podio_down") instanceof PodioDownDialogFragment);
+        RecyclerView list = run.view(R.id.conversations);
+        run.until(() -> list.findViewHolderForItemId(conversation.getConversationId()) != null);
+
+        Platform.answering = false;
+        try {
+            run.click(list.findViewHolderForItemId(conversation.getConversationId()).itemView);
+            run.until(() -> run.activity.getFragmentManager().findFragmentByTag("podio_down") != null);
+            assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
+            AlertDialog dialog = (AlertDialog) ((PodioDownDialogFragment) run.activity.getFragmentManager().findFragmentByTag("podio_down")).getDialog();
+            run.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals(Uri.parse("http://status.jalsalio.com"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+            assertEquals(null, run.activity.getFragmentManager().findFragmentByTag("podio_down"));
+        } finally {
+            Platform.answering = true;
+        }
+
+        run.activity.onBackPressed();
+        run.until(() -> run.top() == null);
+        RecyclerView shown = run.view(R.id.conversations);
+        run.until(() -> shown.findViewHolderForItemId(conversation.getConversationId()) != null);
+        run.click(shown.findViewHolderForItemId(conversation.getConversationId()).itemView);
+        run.until(() -> AppRun.rows(MessagesTest.messages(run)).toString().contains("Are you there?"));
     }
 
     @Test
