@@ -161,14 +161,20 @@ public class AppRun {
         throw new AssertionError("no navigation button");
     }
 
-    /** Scrolls a list to its end as a user would, until it loads no more, and gives all its rows. */
-    public static List<String> scrollToEnd(RecyclerView list) {
+    /** Scrolls a list to its end as a user would, until it loads no more. */
+    public static void pageToEnd(RecyclerView list) {
         int count;
         do {
             count = list.getAdapter().getItemCount();
             list.smoothScrollToPosition(count - 1);
             idle(600);
         } while (list.getAdapter().getItemCount() != count);
+    }
+
+    /** Scrolls a list to its end as a user would, until it loads no more, and gives all its rows. */
+    public static List<String> scrollToEnd(RecyclerView list) {
+        pageToEnd(list);
+        int count = list.getAdapter().getItemCount();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             list.scrollToPosition(i);

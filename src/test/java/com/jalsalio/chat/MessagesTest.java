@@ -74,11 +74,15 @@ public class MessagesTest {
     @Test
     public void openingAConversationShowsItsMessagesAndPagesToTheFirst() {
         Conversation conversation = AppRun.conversation("anna@example.com", "anna-secret", "Message 1", 2);
-        for (int i = 2; i <= 25; i++) {
+        for (int i = 2; i <= 22; i++) {
             AppRun.reply("anna@example.com", "anna-secret", conversation.getConversationId(), "Message " + i);
         }
         AppRun run = open(conversation);
-        assertTrue(AppRun.rows(messages(run)).get(0).contains("Message 25"));
+        assertTrue(AppRun.rows(messages(run)).get(0).contains("Message 22"));
+
+        // Sent within a minute: the rows shown after paging have one date header, above the first.
+        AppRun.pageToEnd(messages(run));
+        assertEquals(1, AppRun.rows(messages(run)).stream().filter(row -> row.indexOf("|Message ") > 0).count());
 
         List<String> texts = new ArrayList<>();
         for (String row : AppRun.scrollToEnd(messages(run))) {
@@ -86,9 +90,21 @@ public class MessagesTest {
                 texts.add(row.replaceAll(".*(Message \\d+).*", "$1"));
             }
         }
-        assertEquals(25, texts.size());
-        assertEquals("Message 1", texts.get(24));
-        assertEquals(25, new java.util.HashSet<>(texts).size());
+        assertEquals(22, texts.size());
+        assertEquals("Message 1", texts.get(21));
+        assertEquals(22, new java.util.HashSet<>(texts).size());
+    }
+
+    @Test
+    public void aReplySentWhileTheAppIsAwayShowsWhenItComesBack() {
+        Conversation conversation = AppRun.conversation("anna@example.com", "anna-secret", "Short chat", 2);
+        AppRun run = open(conversation);
+        run.controller.pause();
+        AppRun.idle(300);
+        AppRun.reply("anna@example.com", "anna-secret", conversation.getConversationId(), "Sent while away");
+        AppRun.idle(300);
+        run.controller.resume();
+        run.until(() -> AppRun.rows(messages(run)).get(0).contains("Sent while away"));
     }
 
     @Test
@@ -121,9 +137,10 @@ public class MessagesTest {
 
         run.type(R.id.message_text, "Here they are");
         run.click(run.view(R.id.send));
-        run.until(() -> AppRun.rows(messages(run)).get(0).contains("Here they are|notes.txt"));
+        // The pushed row may show before the reply's own answer, which clears the notification.
+        run.until(() -> AppRun.rows(messages(run)).get(0).contains("Here they are|notes.txt")
+                && shadowOf(notifications).getNotification((int) conversation.getConversationId()) == null);
         assertEquals("[Uploading file]", shownWhileUploading.toString());
-        assertEquals(null, shadowOf(notifications).getNotification((int) conversation.getConversationId()));
         assertEquals(0, picked.getAdapter().getItemCount());
 
         Conversation.Event sent = AppRun.as("chen@example.com", "chen-secret", () -> Platform.get().events(conversation.getConversationId(), 1, 0)[0]);

@@ -518,6 +518,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 				int calculateTo = calculateFrom < oldItemCountZeroBased ? newItemCount + 2 : newItemCount;
 
 				calculateDateAndAvatarVisibility(messages, calculateFrom, calculateTo);
+				notifyItemRangeChanged(calculateFrom, adapterPosition - calculateFrom);
 				notifyItemRangeInserted(adapterPosition, newItemCount);
 			}
 

@@ -380,7 +380,7 @@ public class MessagesFragment extends Fragment {
     }
 
     private void fetchMessages(final long conversationId, final int limit, final int offset) {
-        if (mSafeToFetchMore) {
+        if (mSafeToFetchMore || offset == 0) {
 
             // If we have no current messages and no Internet access, make sure
             // we populate a message view with an information giving our users
