@@ -31,13 +31,16 @@ public class Request<T> {
 	private final List<ErrorListener> errorListeners = new ArrayList<ErrorListener>();
 	private final CountDownLatch delivered = new CountDownLatch(1);
 	private volatile boolean cancelled;
+	private boolean posted;
 	private T result;
 	private Throwable error;
 	private Runnable beforeResult;
 
 	/**
 	 * Runs the work at once, on the calling thread, and delivers its outcome on the main looper,
-	 * after the caller has added its listeners. A platform that does not answer runs no work.
+	 * after the caller has added its listeners: at once for a caller on the main looper, and when
+	 * it waits for the result for a caller on another thread (the app's services). A platform
+	 * that does not answer runs no work.
 	 */
 	public static <T> Request<T> run(Callable<T> work) {
 		Request<T> request = new Request<T>();
@@ -49,8 +52,17 @@ public class Request<T> {
 		} catch (Throwable t) {
 			request.error = t;
 		}
-		new Handler(Looper.getMainLooper()).post(request::deliver);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			request.post();
+		}
 		return request;
+	}
+
+	private synchronized void post() {
+		if (!posted) {
+			posted = true;
+			new Handler(Looper.getMainLooper()).post(this::deliver);
+		}
 	}
 
 	/**
@@ -76,6 +88,7 @@ public class Request<T> {
 	 * Throws on a timeout; the listeners are then no longer called.
 	 */
 	public T waitForResult(long timeoutMillis) {
+		post();
 		try {
 			if (!delivered.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
 				cancelled = true;
