@@ -92,10 +92,11 @@ public class ChatApplication extends Application implements Request.SessionListe
 		String gcmToken = prefs.getString("com.jalsalio.chat.gcm_token", null);
 		int version = prefs.getInt("com.jalsalio.chat.gcm_token_version", Integer.MIN_VALUE);
 
-		// SharedPreferences is versioned. Old tokens are invalid!
+		// SharedPreferences is versioned. Old tokens are invalid! Only the token is dropped; the
+		// settings stored beside it stay.
 		if (version != BuildConfig.VERSION_CODE) {
 			gcmToken = null;
-			prefs.edit().clear().apply();
+			prefs.edit().remove("com.jalsalio.chat.gcm_token").apply();
 		}
 
 		return gcmToken;
@@ -418,8 +419,8 @@ public class ChatApplication extends Application implements Request.SessionListe
 		String gcmToken = readGcmToken();
 
 		if (Utils.notEmpty(gcmToken)) {
-			// readGcmToken runs a second time here, and a version mismatch would clear the
-			// preferences again.
+			// readGcmToken runs a second time here, and a version mismatch would drop the token
+			// again.
 			SuperPodio.gcm.unregister(readGcmToken()).withErrorListener(new ErrorListener() {
 				@Override
 				public boolean onErrorOccured(Throwable throwable) {

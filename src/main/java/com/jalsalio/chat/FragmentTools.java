@@ -54,10 +54,10 @@ public class FragmentTools {
 
     /**
      * Pops back to the remembered commit, leaving that commit's own state on the stack; a null
-     * manager is ignored.
+     * manager, or a commit that was not put on the back stack (a negative id), is ignored.
      */
     public static void restoreLastCommit(FragmentManager fragmentManager) {
-        if (fragmentManager != null) {
+        if (fragmentManager != null && lastCommitId >= 0) {
             // Flag 0 means not inclusive, so the transaction with this id stays on the stack.
             fragmentManager.popBackStack(lastCommitId, 0);
         }
@@ -158,7 +158,7 @@ public class FragmentTools {
                 .beginTransaction()
                 .replace(R.id.container, ConversationsFragment.newInstance())
                 .commit();
-        // Stores that negative id; restoreLastCommit then passes it on to popBackStack as is.
+        // Stores that negative id, which restoreLastCommit then ignores.
         FragmentTools.setLastCommitId(lastCommitId);
     }
 
@@ -266,6 +266,8 @@ public class FragmentTools {
         Uri uri = Uri.parse("market://details?id=com.jalsalio");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(uri);
+        // Needed because the context may not be an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

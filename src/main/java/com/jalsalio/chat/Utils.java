@@ -74,7 +74,6 @@ public class Utils extends com.jalsalio.sdk.internal.Utils {
 
                         if (notEmpty(path)) {
                             long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
-                            // Closed here only on a match; other paths leave the cursor open.
                             cursor.close();
                             return downloadId;
                         }
@@ -82,6 +81,7 @@ public class Utils extends com.jalsalio.sdk.internal.Utils {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         return -1;
@@ -114,6 +114,7 @@ public class Utils extends com.jalsalio.sdk.internal.Utils {
                 }
             }
         }
+        cursor.close();
     }
 
     //

@@ -171,6 +171,20 @@ public class AppRun {
         } while (list.getAdapter().getItemCount() != count);
     }
 
+    /**
+     * Lets a scroll settle on the last row of a list twice, before the page that the first asks
+     * for has arrived.
+     */
+    public static void settleTwiceAtTheEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle(200);
+        for (int i = 0; i < 2; i++) {
+            list.smoothScrollBy(0, 1);
+            list.stopScroll();
+        }
+        idle(600);
+    }
+
     /** Scrolls a list to its end as a user would, until it loads no more, and gives all its rows. */
     public static List<String> scrollToEnd(RecyclerView list) {
         pageToEnd(list);

@@ -32,6 +32,13 @@ public class ConversationListTest {
         }
         AppRun run = AppRun.signedIn("emil@example.com", "emil-secret");
         assertEquals(21, list(run).getAdapter().getItemCount());
+        AppRun.settleTwiceAtTheEnd(list(run));
+        RecyclerView.Adapter<?> adapter = list(run).getAdapter();
+        Set<Long> rowIds = new HashSet<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            rowIds.add(adapter.getItemId(i));
+        }
+        assertEquals(adapter.getItemCount(), rowIds.size());
 
         Set<String> excerpts = new HashSet<>();
         for (String row : AppRun.scrollToEnd(list(run))) {

@@ -65,6 +65,9 @@ public class DrawerTest {
         AppRun run = openDrawer("anna@example.com", "anna-secret");
         run.click(run.view(R.id.notifications));
         assertEquals("market://details?id=com.jalsalio", shadowOf(run.activity).getNextStartedActivity().getDataString());
+        // Opened from a context that is not an activity, the store page gets a task of its own.
+        new FragmentTools().showPodioNotifications(run.activity.getApplication());
+        assertTrue((shadowOf(run.activity.getApplication()).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         run.click(run.view(R.id.privacy));
         Intent privacy = shadowOf(run.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());

@@ -1,12 +1,15 @@
 package com.jalsalio.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -17,15 +20,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Push registration, and GCM pushes shown in the status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmTest {
 
-    private static void push(AppRun run, String podio) {
+    /** Sends GCM's intent and runs the service that it starts, if any, which it gives. */
+    private static Service push(AppRun run, String podio) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("podio", podio));
         AppRun.idle(100);
-        run.runStartedServices();
+        java.util.List<Service> started = run.runStartedServices();
+        return started.isEmpty() ? null : started.get(0);
+    }
+
+    private static boolean awake() {
+        return ShadowPowerManager.getLatestWakeLock().isHeld();
     }
 
     private static Notification shown() {
@@ -51,7 +61,9 @@ public class GcmTest {
 
         run.controller.pause();
         push(run, "{\"type\":\"conversation_event\",\"id\":" + first.getConversationId() + ",\"event_id\":" + message.getEventId() + "}");
+        assertTrue("awake until the notification is up", awake());
         run.until(() -> shown() != null);
+        assertFalse(awake());
         assertEquals("Anna Berg", shadowOf(shown()).getContentTitle().toString());
         assertEquals("Lunch at noon?", shadowOf(shown()).getContentText().toString());
         assertEquals("content://com.jalsalio.chat/conversation/" + first.getConversationId(), opens(shown()));
@@ -66,5 +78,10 @@ public class GcmTest {
         assertEquals("Lunch at noon?", shadowOf(shown()).getContentText().toString());
         assertEquals("content://com.jalsalio.chat/conversation/" + first.getConversationId(), opens(shown()));
         assertNotNull(shown().sound);
+
+        // A push of another kind lets the device sleep and the service stop at once.
+        Service other = push(run, "{\"type\":\"notification\",\"id\":1}");
+        assertFalse(awake());
+        assertTrue(shadowOf(other).isStoppedBySelf());
     }
 }

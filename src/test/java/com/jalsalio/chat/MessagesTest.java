@@ -61,6 +61,20 @@ public class MessagesTest {
         throw new AssertionError("no picked files list");
     }
 
+    /** Writes a file of the app's and picks it with the attach button, as the file picker would. */
+    static File attach(AppRun run, String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("the notes".getBytes(StandardCharsets.UTF_8));
+        }
+        run.click(run.view(R.id.attach));
+        Intent picker = shadowOf(run.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(run.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppRun.idle(200);
+        return file;
+    }
+
     /** Signs in as Bruno and opens the conversation from the list. */
     static AppRun open(Conversation conversation) {
         AppRun run = AppRun.signedIn(BRUNO, BRUNO_PASSWORD);
@@ -79,20 +93,26 @@ public class MessagesTest {
         }
         AppRun run = open(conversation);
         assertTrue(AppRun.rows(messages(run)).get(0).contains("Message 22"));
+        AppRun.idle(1500);
+        AppRun.reply("anna@example.com", "anna-secret", conversation.getConversationId(), "Message 23");
+        run.until(() -> AppRun.rows(messages(run)).get(0).contains("Message 23"));
 
         // Sent within a minute: the rows shown after paging have one date header, above the first.
+        AppRun.settleTwiceAtTheEnd(messages(run));
         AppRun.pageToEnd(messages(run));
         assertEquals(1, AppRun.rows(messages(run)).stream().filter(row -> row.indexOf("|Message ") > 0).count());
 
         List<String> texts = new ArrayList<>();
-        for (String row : AppRun.scrollToEnd(messages(run))) {
+        List<String> rows = AppRun.scrollToEnd(messages(run));
+        for (String row : rows) {
             if (row != null && row.contains("Message ")) {
                 texts.add(row.replaceAll(".*(Message \\d+).*", "$1"));
             }
         }
-        assertEquals(22, texts.size());
-        assertEquals("Message 1", texts.get(21));
-        assertEquals(22, new java.util.HashSet<>(texts).size());
+        assertEquals(23, texts.size());
+        assertEquals("Message 1", texts.get(22));
+        assertEquals(23, new java.util.HashSet<>(texts).size());
+        assertEquals(1, rows.stream().filter(row -> row != null && row.indexOf("|Message ") > 0).count());
     }
 
     @Test
@@ -111,16 +131,7 @@ public class MessagesTest {
     public void aReplyWithAPickedFileIsSentWithTheFileAndAnUploadNotification() throws Exception {
         Conversation conversation = AppRun.conversation("chen@example.com", "chen-secret", "Send me the notes", 2);
         AppRun run = open(conversation);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("the notes".getBytes(StandardCharsets.UTF_8));
-        }
-
-        run.click(run.view(R.id.attach));
-        Intent picker = shadowOf(run.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(run.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        AppRun.idle(200);
+        attach(run, "notes.txt");
         RecyclerView picked = pickedFiles(run);
         assertEquals(View.VISIBLE, picked.getVisibility());
         assertEquals(1, picked.getAdapter().getItemCount());
@@ -156,6 +167,20 @@ public class MessagesTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         DownloadManager.Request request = shadowOf(downloads).getRequest(0) != null ? shadowOf(downloads).getRequest(0) : shadowOf(downloads).getRequest(1);
         assertEquals(Uri.parse(attached.getLink() + "?oauth_token=" + com.jalsalio.sdk.Session.accessToken()), shadowOf(request).getUri());
+    }
+
+    @Test
+    public void aReplyWhoseFileFailsToUploadIsNotSentAndKeepsItsDraft() throws Exception {
+        Conversation conversation = AppRun.conversation("chen@example.com", "chen-secret", "Send me the plan", 2);
+        AppRun run = open(conversation);
+        assertTrue(attach(run, "plan.txt").delete());
+        run.type(R.id.message_text, "Here it is");
+        run.click(run.view(R.id.send));
+        assertFalse(run.view(R.id.send).isEnabled());
+        run.until(() -> run.view(R.id.send).isEnabled());
+        assertEquals("Here it is", ((TextView) run.view(R.id.message_text)).getText().toString());
+        assertEquals(1, pickedFiles(run).getAdapter().getItemCount());
+        assertEquals(1, AppRun.as(BRUNO, BRUNO_PASSWORD, () -> Platform.get().events(conversation.getConversationId(), 20, 0)).length);
     }
 
     @Test

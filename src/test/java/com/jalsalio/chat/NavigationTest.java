@@ -40,6 +40,12 @@ public class NavigationTest {
         tools.popBackStack(fragments, FragmentTools.TAG_ABOUT, false);
         AppRun.idle(100);
         assertEquals(FragmentTools.TAG_ABOUT, run.top());
+
+        // The list is shown with no back stack entry, so there is no commit to go back to.
+        tools.showConversationsView(fragments);
+        FragmentTools.restoreLastCommit(fragments);
+        AppRun.idle(100);
+        assertEquals(FragmentTools.TAG_ABOUT, run.top());
     }
 
     @Test

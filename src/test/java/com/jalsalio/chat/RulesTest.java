@@ -74,14 +74,14 @@ public class RulesTest {
     }
 
     @Test
-    public void aPushTokenOfAnotherVersionIsDroppedWithTheSettings() {
+    public void aPushTokenOfAnotherVersionIsDroppedAndTheSettingsStay() {
         ChatApplication app = app();
         app.storeGcmToken("token-1");
         assertEquals("token-1", app.readGcmToken());
         app.storePushNotificationSetting(0);
         app.getSharedPreferences("com.jalsalio.chat", Context.MODE_PRIVATE).edit().putInt("com.jalsalio.chat.gcm_token_version", 74).commit();
         assertNull(app.readGcmToken());
-        assertEquals(1, app.readPushNotificationSetting());
+        assertEquals(0, app.readPushNotificationSetting());
     }
 
     @Test

@@ -155,10 +155,10 @@ class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHolder> {
             contacts.addAll(Arrays.asList(items));
         }
 
+        // New rows are reported as inserted after the earlier removal, before the progress row,
+        // which reports its own insertion.
+        notifyItemRangeInserted(0, getItemCount());
         setProgressIndicatorEnabled(allowProgressIndicator);
-        // New rows are reported as a change over the new size rather than as an insertion after
-        // the earlier removal.
-        notifyItemRangeChanged(0, getItemCount());
     }
 
     /**
@@ -242,8 +242,9 @@ class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHolder> {
 
         @Override
         public void onClick(View view) {
-            // Static rows ignore clicks, so they never enter the selection or its reported count.
-            if (!staticContacts.contains(contact)) {
+            // Static rows and the progress row (no contact) ignore clicks, so they never enter the
+            // selection or its reported count.
+            if (contact != null && !staticContacts.contains(contact)) {
                 if (selectedContacts.contains(contact)) {
                     selectedContacts.remove(contact);
                     selectedContactsChangeListener.onContactSelectedStateChanged(contact, false, selectedContacts.size());

@@ -227,10 +227,9 @@ class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdapter.Vie
             this.data.addAll(Arrays.asList(data));
         }
 
-        setProgressIndicatorEnabled(allowProgressIndicator);
-        // Called after the progress row is added, so its insertion is reported a second time
-        // within this count.
+        // Called before the progress row is added, which reports its own insertion.
         notifyItemRangeInserted(0, getItemCount());
+        setProgressIndicatorEnabled(allowProgressIndicator);
     }
 
     public void setUserProfile(Profile profile) {

@@ -159,6 +159,11 @@ public class ConversationsFragment extends Fragment {
 			}
 		}
 
+		// One page at a time: the answer decides whether another may follow.
+		if (offset > 0) {
+			this.safeToFetchMore = false;
+		}
+
 		// Fetch conversations (with search filter if one is defined)
 		final ConversationProvider conversationProvider = this.fragmentListener.getConversationProvider();
 		(Utils.isEmpty(query) ? conversationProvider.getConversations(limit, offset) : conversationProvider.searchConversations(query, limit, offset, true))
@@ -186,6 +191,10 @@ public class ConversationsFragment extends Fragment {
 				.withErrorListener(new Request.ErrorListener() {
 					@Override
 					public boolean onErrorOccured(final Throwable throwable) {
+						// A page that failed may be asked for again.
+						if (offset > 0) {
+							safeToFetchMore = true;
+						}
 						// Hide any "loading" indicators
 						pullToRefreshView.setRefreshing(false);
 						globalProgressIndicator.setVisibility(View.GONE);

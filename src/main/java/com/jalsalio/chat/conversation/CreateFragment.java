@@ -272,6 +272,10 @@ public class CreateFragment extends Fragment {
             if (contactAdapter.getItemCount() == 0) {
                 globalProgressIndicator.setVisibility(View.VISIBLE);
             }
+            // One page at a time: the answer decides whether another may follow.
+            if (offset > 0) {
+                safeToFetchMore = false;
+            }
 
             filter.get()
                     .withResultListener(contacts -> {
@@ -301,6 +305,10 @@ public class CreateFragment extends Fragment {
                         return false;
                     })
                     .withErrorListener((cause -> {
+                        // A page that failed may be asked for again.
+                        if (offset > 0) {
+                            safeToFetchMore = true;
+                        }
                         globalProgressIndicator.setVisibility(View.GONE);
                         return false;
                     }));

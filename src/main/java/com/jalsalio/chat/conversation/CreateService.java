@@ -58,7 +58,12 @@ public class CreateService extends UploadService {
 				// Read back from the intent after the upload, so this depends on the parent
 				// service having stored the ids there.
 				final long[] uploadedFileIds = intent.getLongArrayExtra("com.jalsalio.chat.upload.uploaded_files");
-				createConversation(operationId, message, participantIds, uploadedFileIds);
+				// A failed upload ends the create as failed, so the draft keeps its text and files.
+				if (intent.getIntExtra(EXTRA_STATUS, STATUS_SUCCESS) == STATUS_FAILURE) {
+					notifyDone(operationId, 1, -1L);
+				} else {
+					createConversation(operationId, message, participantIds, uploadedFileIds);
+				}
 			}
 		}
 	}

@@ -152,9 +152,9 @@ public class DetailsFragment extends Fragment {
 
 							toolbar.setTitle(title);
 
-							// Here participants is the field, not the filtered local copy. A
-							// conversation whose participants are null would fail at this line.
-							updateMessageView(participants.length > 0 ? 0 : R.string.no_contacts);
+							// Here participants is the field, not the filtered local copy, and may
+							// be null.
+							updateMessageView(Utils.notEmpty(participants) ? 0 : R.string.no_contacts);
 							globalProgressIndicator.setVisibility(View.GONE);
 						}
 

@@ -111,7 +111,8 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 			this.doShowDate = false;
 			this.doShowAvatar = true;
 
-			this.eventId = -1;
+			// A stable id of each typer's own, below the loading row's -1.
+			this.eventId = -1 - userId;
 			this.date = null;
 			this.text = null;
 			this.avatarUrl = profile.getImageUrl();
@@ -514,8 +515,10 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 
 				messages.addAll(adapterPosition, Arrays.asList(items));
 
-				int calculateFrom = oldItemCountZeroBased > 0 ? oldItemCountZeroBased - 2 : oldItemCountZeroBased;
-				int calculateTo = calculateFrom < oldItemCountZeroBased ? newItemCount + 2 : newItemCount;
+				// From two rows before the insert to the last new one: 20 new messages after 5
+				// rows, the last the progress row, go in at 4, and rows 2 to 23 are calculated.
+				int calculateFrom = Math.max(adapterPosition - 2, 0);
+				int calculateTo = adapterPosition + newItemCount - calculateFrom;
 
 				calculateDateAndAvatarVisibility(messages, calculateFrom, calculateTo);
 				notifyItemRangeChanged(calculateFrom, adapterPosition - calculateFrom);
@@ -541,7 +544,8 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 
 			messages.addAll(offset, Arrays.asList(items));
 
-			calculateDateAndAvatarVisibility(messages, offset, newItemCount + 1);
+			// Through the end of the list, as only the oldest message gets the closing header.
+			calculateDateAndAvatarVisibility(messages, offset, messages.size() - offset);
 
 			notifyItemRangeInserted(offset, newItemCount);
 		}
@@ -566,9 +570,9 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 			messages.addAll(0, typers);
 		}
 
-		// Render new messages
+		// Render new messages; the progress row reports its own insertion
+		notifyItemRangeInserted(0, getItemCount());
 		setProgressIndicatorEnabled(allowProgressIndicator);
-		notifyItemRangeChanged(0, getItemCount());
 	}
 
 	private int getViewTypeLayoutResourceId(ViewType viewType) {

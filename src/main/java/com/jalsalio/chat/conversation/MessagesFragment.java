@@ -396,7 +396,12 @@ public class MessagesFragment extends Fragment {
 
             // If we haven't already received the maximum amount of conversation
             // events available, send off a request for conversation events that
-            // we dynamically append to the list of events.
+            // we dynamically append to the list of events. One page at a time:
+            // the answer decides whether another may follow.
+
+            if (offset > 0) {
+                mSafeToFetchMore = false;
+            }
 
             final ConversationProvider query = mFragmentListener.getConversationProvider();
             query.getConversationEvents(conversationId, limit, offset).withResultListener(new Request.ResultListener() {
@@ -419,6 +424,10 @@ public class MessagesFragment extends Fragment {
             }).withErrorListener(new Request.ErrorListener() {
                 @Override
                 public boolean onErrorOccured(final Throwable cause) {
+                    // A page that failed may be asked for again.
+                    if (offset > 0) {
+                        mSafeToFetchMore = true;
+                    }
                     updateMessageView(mMessageAdapter.getItemCount() > 0 ? 0 : R.string.no_messages);
                     mGlobalProgress.setVisibility(View.GONE);
 
@@ -601,6 +610,7 @@ public class MessagesFragment extends Fragment {
                                 Utils.openDownloadedFile(getActivity(), downloadId);
                             }
                         }
+                        convertCursor.close();
                     }
                 }
             }
@@ -803,7 +813,8 @@ public class MessagesFragment extends Fragment {
                     final Resources resources = getResources();
                     final int color = resources.getColor(R.color.widget_green_01b17b);
 
-                    mSend.setEnabled(true);
+                    // Stays disabled while the controls are blocked by a reply being sent.
+                    mSend.setEnabled(mMessageText.isEnabled());
                     mSend.setColorFilter(color);
                 }
                 else {
@@ -990,10 +1001,11 @@ public class MessagesFragment extends Fragment {
             final long eventId = event.eventId();
 
             if (eventId != -1 && eventId != mLastSentMessageId) {
-                mLastSentMessageId = eventId;
-
                 final long conversationId = event.conversationId();
                 if (conversationId == mConversationId) {
+                    // Only this conversation's events are remembered, so one pushed for
+                    // another conversation can't let a repeat of the last one through.
+                    mLastSentMessageId = eventId;
                     validEvents.add(event);
                 }
                 else {

@@ -180,6 +180,10 @@ public class ParticipantsFragment extends Fragment {
 		if (Utils.notEmpty(query)) {
 			filter.withField("name", query);
 		}
+		// One page at a time: the answer decides whether another may follow.
+		if (offset > 0) {
+			safeToFetchMore = false;
+		}
 
 		filter.get().withResultListener(new Request.ResultListener<Profile[]>() {
 			@Override
@@ -211,6 +215,10 @@ public class ParticipantsFragment extends Fragment {
 		}).withErrorListener(new Request.ErrorListener() {
 			@Override
 			public boolean onErrorOccured(Throwable cause) {
+				// A page that failed may be asked for again.
+				if (offset > 0) {
+					safeToFetchMore = true;
+				}
 				globalProgressIndicator.setVisibility(View.GONE);
 				return false;
 			}

@@ -11,6 +11,8 @@ import com.jalsalio.sdk.domain.Conversation;
 import com.jalsalio.sdk.provider.ConversationProvider;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Asynchronously posts reply events.
@@ -28,10 +30,10 @@ public class ReplyService extends UploadService {
     public static final String EXTRA_MESSAGE_ID = "com.jalsalio.chat.reply.message";
 
     /**
-     * Static and shared by all intents; a conversation id can appear more than once if several
-     * replies are queued for it.
+     * Static and shared by all intents, and by the main and worker threads; a conversation id can
+     * appear more than once if several replies are queued for it.
      */
-    private static final ArrayList<Long> REPLY_QUEUE = new ArrayList<>();
+    private static final List<Long> REPLY_QUEUE = Collections.synchronizedList(new ArrayList<Long>());
 
     /**
      * Tells whether a reply task is currently in the queue.
@@ -81,10 +83,15 @@ public class ReplyService extends UploadService {
                         // read back from this same intent.
                         super.onHandleIntent(intent);
 
-                        // Send the reply using the newly uploaded files
+                        // Send the reply using the newly uploaded files; a failed upload ends it as
+                        // failed, so the draft keeps its text and files.
                         long[] uploadedFiles = intent.getLongArrayExtra(
                                 "com.jalsalio.chat.upload.uploaded_files");
-                        sendMessage(operationId, conversationId, message, uploadedFiles);
+                        if (intent.getIntExtra(EXTRA_STATUS, STATUS_SUCCESS) == STATUS_FAILURE) {
+                            notifyDone(operationId, 1, conversationId, -1L);
+                        } else {
+                            sendMessage(operationId, conversationId, message, uploadedFiles);
+                        }
                     }
                 } finally {
                     // Remove the conversation ID in any case, even if an exception is thrown

@@ -207,11 +207,11 @@ public abstract class FayeResultReceiver extends ResultReceiver {
 	 * @return {@link JsonObject}
 	 */
 	private JsonObject getJsonObject(JsonObject parent, String id) {
-		// Returns an empty object instead of null, so chained lookups such as data.data need no
-		// null checks.
+		// Returns an empty object instead of null, or of a child that is no object, so chained
+		// lookups such as data.data need no null checks.
 		JsonObject result = new JsonObject();
 
-		if (parent != null && parent.has(id)) {
+		if (parent != null && parent.has(id) && parent.get(id).isJsonObject()) {
 			result = parent.getAsJsonObject(id);
 		}
 
@@ -229,10 +229,11 @@ public abstract class FayeResultReceiver extends ResultReceiver {
 	 * @return String
 	 */
 	private String getString(JsonObject parent, String id) {
-		// A missing key gives "", which callers treat as absent.
+		// A missing key, or a value that is no string or number, gives "", which callers treat as
+		// absent.
 		String result = "";
 
-		if (parent != null && parent.has(id)) {
+		if (parent != null && parent.has(id) && parent.get(id).isJsonPrimitive()) {
 			result = parent.get(id).getAsString();
 		}
 

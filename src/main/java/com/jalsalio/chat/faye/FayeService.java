@@ -230,6 +230,11 @@ public class FayeService extends Service implements ClientSessionChannel.Message
 					// add to the pending map mid-iteration.
 					synchronized (mSubscriptionsLock) {
 						try {
+							// A client still handshaking or reconnecting is replaced, so it is
+							// disconnected first.
+							if (mFayeClient != null) {
+								mFayeClient.disconnect();
+							}
 							mFayeClient = new FayeClient(PUSH_URI.toString(), FayeService.this);
 
 							Iterator<Map.Entry<String, ChannelAuthentication>> pending_itr = mPendingSubscriptions.entrySet().iterator();
@@ -297,12 +302,13 @@ public class FayeService extends Service implements ClientSessionChannel.Message
 
 				/**
 				 * Subscribe to the channel, or queue the subscription until a
-				 * client exists.
+				 * client exists. The client is looked at under the lock, so a
+				 * handshake creating one is waited for.
 				 */
-				if (mFayeClient != null) {
-					mFayeClient.subscribe(mChannel, mAuth);
-				} else {
-					synchronized (mSubscriptionsLock) {
+				synchronized (mSubscriptionsLock) {
+					if (mFayeClient != null) {
+						mFayeClient.subscribe(mChannel, mAuth);
+					} else {
 						mPendingSubscriptions.put(mChannel, mAuth);
 					}
 				}
@@ -316,6 +322,8 @@ public class FayeService extends Service implements ClientSessionChannel.Message
 				if (mFayeClient != null) {
 					mFayeClient.unsubscribe(mChannel);
 				}
+				// A subscription still queued for the next handshake is dropped too.
+				mPendingSubscriptions.remove(mChannel);
 
 				break;
 			}

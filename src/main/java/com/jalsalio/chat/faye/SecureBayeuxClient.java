@@ -133,6 +133,8 @@ public class SecureBayeuxClient extends BayeuxClient {
 		ClientSessionChannel channel = super.getChannel(channelName);
 		if (channel != null) {
 			channel.unsubscribe(mMessageListener);
+			// Released, so a later subscribe makes a new channel with its new authentication.
+			channel.release();
 		}
 		mAuths.remove(channelName);
 		// Removing the pending entry keeps a later connect from subscribing this channel.

@@ -50,6 +50,7 @@ class MultipartUploadManager {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line).append("\n");
                 }
+                reader.close();
                 String content = sb.toString().trim();
                 Gson gson = new Gson();
                 // Any JSON body is mapped, so an error reply may still yield a File whose fields

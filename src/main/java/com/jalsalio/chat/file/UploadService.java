@@ -58,7 +58,11 @@ public class UploadService extends IntentService {
             ArrayList<Uri> files = intent.getParcelableArrayListExtra(EXTRA_FILES);
             ArrayList<Long> fileIds = uploadFiles(files, id);
             // The ids are stored only on the incoming intent, which is not sent on, so callers
-            // learn of each upload through the per-file broadcast.
+            // learn of each upload through the per-file broadcast. A failed upload (no ids) is
+            // told to them there too, as a failure status.
+            if (fileIds == null) {
+                intent.putExtra(EXTRA_STATUS, STATUS_FAILURE);
+            }
             long[] sanitizedIds = sanitizeUploadedFileIds(fileIds);
             intent.putExtra(EXTRA_UPLOADED_FILES, sanitizedIds);
         }
@@ -193,12 +197,15 @@ public class UploadService extends IntentService {
                             fileIds.add(fileId);
                             Intent intent = new Intent(ACTION_UPLOADED).putExtra(EXTRA_ID, id).putExtra(EXTRA_FILE, uri);
                             sendLocalBroadcast(intent);
+                            continue;
                         }
                     }
                 } catch (Throwable e) {
-                    // Intentionally left empty
+                    // Handled below, as a reply without a file id is.
                 }
 
+                // This file failed to upload, so the uploads end as failed.
+                return null;
             }
         }
 

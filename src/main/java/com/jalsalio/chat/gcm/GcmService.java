@@ -68,6 +68,7 @@ public class GcmService extends Service implements Request.ErrorListener {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Kept so later asynchronous callbacks can release the same wake lock through stopService.
 		currentIntent = intent;
+		boolean fetching = false;
 
 		Bundle extras = currentIntent.getExtras();
 		if (null != extras && extras.containsKey("podio")) {
@@ -90,6 +91,7 @@ public class GcmService extends Service implements Request.ErrorListener {
 							// -1 marks a push without an event_id.
 							long messageId = dataObject.has("event_id") ? dataObject.get("event_id").getAsLong() : -1;
 							fetchContent(conversationId, messageId);
+							fetching = true;
 						}
 					}
 				} catch (JsonSyntaxException ignore) {
@@ -98,8 +100,11 @@ public class GcmService extends Service implements Request.ErrorListener {
 			}
 		}
 
-		// Make sure the wake lock is released here as well.
-		GcmBroadcastReceiver.completeWakefulIntent(currentIntent);
+		// A fetch releases the wake lock and stops the service when it ends; any other push ends
+		// here.
+		if (!fetching) {
+			stopService();
+		}
 		return START_NOT_STICKY;
 	}
 
@@ -206,13 +211,15 @@ public class GcmService extends Service implements Request.ErrorListener {
 
 				@Override
 				public void onImageReady(Bitmap bitmap, String imageUrl, boolean cached) {
-					// A null bitmap neither posts a notification nor stops the service.
+					// A null bitmap posts no notification, but still stops the service.
 					if (bitmap != null) {
 						if (topMessages.size() > 1) {
 							updateStatusBarMultiEvent(status, newMessage, topMessages, bitmap);
 						} else {
 							updateStatusBarSingleEvent(status, NEW_MESSAGES.keySet().iterator().next(), newMessage, topMessages, bitmap);
 						}
+					} else {
+						stopService();
 					}
 				}
 

@@ -109,14 +109,14 @@ public class AvatarImageView extends RoundImageView {
 					canvas.drawARGB(255, 255, 255, 255);
 				}
 
-				// Parts that arrived before layout were only stored; they are painted now that a
-				// canvas exists.
+				// Every part that arrived is stored; they are painted (again) now that a canvas of
+				// this size exists.
 				if (Utils.notEmpty(parts)) {
 					for (int i = 0; i < parts.length; i++) {
 						final Bitmap part = parts[i];
 
 						if (part != null) {
-							paintPart(part, expectedUrls.get(i));
+							paintPart(part, i);
 						}
 					}
 
@@ -161,22 +161,27 @@ public class AvatarImageView extends RoundImageView {
 		if (expectedUrls.contains(url)) {
 			final Bitmap picture = b != null ? b : fallback;
 
-			// Before the first layout there is no canvas, so the image is kept in parts for
-			// onLayout to paint.
-			if (bitmap == null) {
-				parts[expectedUrls.indexOf(url)] = picture;
-			} else {
-				paintPart(picture, url);
+			// The image is kept in parts for onLayout to paint, as before the first layout there
+			// is no canvas, and goes to every slot expecting this url (two members may share one).
+			for (int i = 0; i < expectedUrls.size(); i++) {
+				if (url.equals(expectedUrls.get(i))) {
+					parts[i] = picture;
+					if (bitmap != null) {
+						paintPart(picture, i);
+					}
+				}
+			}
+			if (bitmap != null) {
 				setImageBitmap(bitmap);
 			}
 		}
 	}
 
-	private void paintPart(final Bitmap image, final String url) {
+	private void paintPart(final Bitmap image, final int index) {
 		// Key is count * 10 + index; for example the second of three images gives 31, the top-left
 		// slot.
 		final int major = expectedUrls.size() * 10;
-		final int minor = expectedUrls.indexOf(url);
+		final int minor = index;
 
 		switch (major + minor) {
 		case 10: // Single image

@@ -137,9 +137,9 @@ public class ContactSearchEditText extends SearchEditText {
 			final int end = Math.min(start + nonSpannedString.length(),
 					text.length());
 
-			suppressQueryChangeNotification = false;
-
 			buffer.replace(start, end, "");
+
+			suppressQueryChangeNotification = false;
 		}
 	}
 

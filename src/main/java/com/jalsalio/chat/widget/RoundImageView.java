@@ -72,8 +72,7 @@ public class RoundImageView extends LazyImageView {
         // Radius comes from the shorter side. A relative 0.5 on a 200x100 view gives (100 / 2) *
         // 0.5 = 25px; an absolute radius is capped at 100. Integer division drops odd halves.
         int min = Math.min(w, h);
-        // cutPath is only built here, so a radius set after layout is not drawn until the next
-        // size change.
+        // The setters build cutPath again through here, so a radius set after layout is drawn.
         if (radiusType == RADIUS_ABSOLUTE || radiusType == RADIUS_RELATIVE) {
             float r = (radiusType == RADIUS_ABSOLUTE) ? Math.min(radius, min) : (min / 2) * radius;
             cutPath = new Path();
@@ -87,9 +86,11 @@ public class RoundImageView extends LazyImageView {
 
     public void drawAsGrayScale(final boolean asGrayscale) {
         isGrayScale = asGrayscale;
-        // Turning gray scale off does not remove the filter already set on the drawable.
+        // Turning gray scale off also removes the filter already set on the drawable.
         if (isGrayScale)
             setupGrayScaleFilter();
+        else if (getDrawable() != null)
+            getDrawable().setColorFilter(null);
     }
 
     public void setRadius(final float radius) {
@@ -97,12 +98,14 @@ public class RoundImageView extends LazyImageView {
         this.radius = Math.max(Math.min(radius, 1), 0);
         radiusType = RADIUS_RELATIVE;
         setupCutPaint();
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
     }
 
     public void setRadius(final int pixels) {
         this.radius = Math.max(pixels, 0);
         radiusType = RADIUS_ABSOLUTE;
         setupCutPaint();
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
     }
 
 

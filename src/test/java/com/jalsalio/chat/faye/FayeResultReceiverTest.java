@@ -62,6 +62,10 @@ public class FayeResultReceiverTest {
         assertTrue(receive(FayeResultReceiver.SUCCESSFULL, "{\"data\":{\"data\":{\"event\":\"typing\",\"data\":[2]}}}").isEmpty());
         assertTrue(receive(FayeResultReceiver.SUCCESSFULL, "{\"channel\":\"/user/1\",\"data\":{}}").isEmpty());
         assertTrue(receive(FayeResultReceiver.SUCCESSFULL, "null").isEmpty());
+        assertTrue(receive(FayeResultReceiver.SUCCESSFULL, "{\"channel\":\"/user/1\",\"data\":null}").isEmpty());
+        assertTrue(receive(FayeResultReceiver.SUCCESSFULL, "{\"channel\":\"/user/1\",\"data\":{\"data\":[1]}}").isEmpty());
+        assertTrue(receive(FayeResultReceiver.SUCCESSFULL, "{\"channel\":null,\"data\":{\"data\":{\"event\":\"typing\",\"data\":[2]}}}").isEmpty());
+        assertTrue(receive(FayeResultReceiver.SUCCESSFULL, "{\"channel\":\"/user/1\",\"data\":{\"data\":{\"event\":{},\"data\":[2]}}}").isEmpty());
         assertTrue(receive(FayeResultReceiver.NOT_SUCCESSFULL, "{\"channel\":\"/user/1\",\"data\":{\"data\":{\"event\":\"typing\",\"data\":[2]}}}").isEmpty());
     }
 }
