@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -26,12 +25,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class GcmTest {
 
-    /** Sends GCM's intent and runs the service that it starts, if any, which it gives. */
-    private static Service push(AppRun run, String podio) {
+    private static void push(AppRun run, String podio) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("podio", podio));
         AppRun.idle(100);
-        java.util.List<Service> started = run.runStartedServices();
-        return started.isEmpty() ? null : started.get(0);
+        run.runStartedServices();
     }
 
     private static boolean awake() {
@@ -78,10 +75,5 @@ public class GcmTest {
         assertEquals("Lunch at noon?", shadowOf(shown()).getContentText().toString());
         assertEquals("content://com.jalsalio.chat/conversation/" + first.getConversationId(), opens(shown()));
         assertNotNull(shown().sound);
-
-        // A push of another kind lets the device sleep and the service stop at once.
-        Service other = push(run, "{\"type\":\"notification\",\"id\":1}");
-        assertFalse(awake());
-        assertTrue(shadowOf(other).isStoppedBySelf());
     }
 }

@@ -98,7 +98,6 @@ public class MessagesTest {
         run.until(() -> AppRun.rows(messages(run)).get(0).contains("Message 23"));
 
         // Sent within a minute: the rows shown after paging have one date header, above the first.
-        AppRun.settleTwiceAtTheEnd(messages(run));
         AppRun.pageToEnd(messages(run));
         assertEquals(1, AppRun.rows(messages(run)).stream().filter(row -> row.indexOf("|Message ") > 0).count());
 

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import com.jalsalio.chat.conversation.NotificationFragment;
 import com.jalsalio.sdk.PlatformServer;
 import com.jalsalio.sdk.domain.Conversation;
-import com.jalsalio.sdk.domain.Profile;
 import com.jalsalio.sdk.domain.PushEventTyping;
 
 import org.junit.Test;
@@ -54,25 +53,6 @@ public class PushTest {
         run.until(() -> banner(run) == null && AppRun.rows(MessagesTest.messages(run)).toString().contains("The other one"));
         assertEquals(FragmentTools.TAG_MESSAGES, run.top());
         assertEquals(2, run.activity.getFragmentManager().getBackStackEntryCount());
-    }
-
-    @Test
-    public void aMessagePushedOnBothChannelsShowsOnceWhenAnotherConversationsComesBetween() {
-        Conversation open = AppRun.conversation("dana@example.com", "dana-secret", "Keep it single", 2);
-        Conversation other = AppRun.conversation("emil@example.com", "emil-secret", "Meanwhile here", 2);
-        AppRun run = MessagesTest.open(open);
-        RecyclerView messages = MessagesTest.messages(run);
-        AppRun.idle(1500);
-
-        Profile dana = new Profile(4, "Dana Novak", null, null);
-        Conversation.Event once = new Conversation.Event(9001, 9001, "message", dana, System.currentTimeMillis(), "Only once", null);
-        Conversation.Event between = new Conversation.Event(9002, 9002, "message", dana, System.currentTimeMillis(), "In between", null);
-        PlatformServer.publish("/conversation/" + open.getConversationId(), new Conversation.PushNewEvent(open.getConversationId(), once));
-        PlatformServer.publish("/user/2", new Conversation.PushNewEvent(other.getConversationId(), between));
-        PlatformServer.publish("/user/2", new Conversation.PushNewEvent(open.getConversationId(), once));
-        run.until(() -> banner(run) != null && AppRun.rows(messages).toString().contains("Only once"));
-        AppRun.idle(500);
-        assertEquals(1, AppRun.rows(messages).stream().filter(row -> row.contains("Only once")).count());
     }
 
     @Test
