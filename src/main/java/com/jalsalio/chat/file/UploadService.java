@@ -58,8 +58,8 @@ public class UploadService extends IntentService {
             ArrayList<Uri> files = intent.getParcelableArrayListExtra(EXTRA_FILES);
             ArrayList<Long> fileIds = uploadFiles(files, id);
             // The ids are stored only on the incoming intent, which is not sent on, so callers
-            // learn of each upload through the per-file broadcast. A failed upload (no ids) is
-            // told to them there too, as a failure status.
+            // learn of each upload through the per-file broadcast. A failed upload (null) puts a
+            // failure status on this same intent, which the subclasses read back.
             if (fileIds == null) {
                 intent.putExtra(EXTRA_STATUS, STATUS_FAILURE);
             }
