@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.jalsalio.chat.gcm.GcmService;
 import com.jalsalio.sdk.ApiError;
 import com.jalsalio.sdk.ConnectionError;
 import com.jalsalio.sdk.ImageLoader;
@@ -300,7 +301,7 @@ public class ChatApplication extends Application implements Request.SessionListe
 	@Override
 	public void signOut() {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(12308);
+		nm.cancel(GcmService.NOTIFICATION_ID);
 
 		// The session is cleared only after the unregister request ends, on success or on error,
 		// so the token can still be sent while the session exists.

@@ -488,8 +488,8 @@ public class ConversationsFragment extends Fragment {
 		if (Utils.notEmpty(this.userPushChannel) && context != null) {
 			final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 			// Ask the faye service to unsubscribe from the channel
-			final Intent intent = new Intent("com.jalsalio.service.faye.intent.action.UNSUBSCRIBE_BROADCAST");
-			intent.putExtra("com.jalsalio.service.faye.CHANNEL", this.userPushChannel);
+			final Intent intent = new Intent(FayeService.ACTION_UNSUBSCRIBE_BROADCAST);
+			intent.putExtra(FayeService.CHANNEL, this.userPushChannel);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

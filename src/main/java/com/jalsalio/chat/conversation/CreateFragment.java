@@ -227,11 +227,11 @@ public class CreateFragment extends Fragment {
         ArrayList<Uri> files = fileAdapter.getPickedFileUris();
         long[] participants = contactAdapter.getSelectedContactIds();
 
-        Intent createIntent = new Intent("com.jalsalio.chat.intent.action.CREATE")
+        Intent createIntent = new Intent(CreateService.ACTION_CREATE)
                 .setPackage("com.jalsalio.chat")
-                .putExtra("com.jalsalio.chat.create.participants", participants)
-                .putExtra("com.jalsalio.chat.create.message", message)
-                .putExtra("com.jalsalio.chat.upload.files", files);
+                .putExtra(CreateService.EXTRA_PARTICIPANTS, participants)
+                .putExtra(CreateService.EXTRA_MESSAGE, message)
+                .putExtra(CreateService.EXTRA_FILES, files);
 
         context.startService(createIntent);
     }

@@ -29,9 +29,9 @@ public class CreateFragmentListener extends FragmentTools implements CreateFragm
 
     @Override
     public void conversationCancelled() {
-        // Pops back through the entry tagged "com.jalsalio.chat.create", then unlocks the drawer that
+        // Pops back through the entry tagged TAG_CREATE, then unlocks the drawer that
         // was locked when the create view opened.
-        popBackStack(fragmentManager, "com.jalsalio.chat.create", true);
+        popBackStack(fragmentManager, TAG_CREATE, true);
         drawerManager.unlockDrawer();
     }
 
@@ -39,7 +39,7 @@ public class CreateFragmentListener extends FragmentTools implements CreateFragm
     public void conversationCreated(long id) {
         // The create view is popped first so the messages view replaces it rather than stacking
         // above it; the drawer stays locked.
-        popBackStack(fragmentManager, "com.jalsalio.chat.create", true);
+        popBackStack(fragmentManager, TAG_CREATE, true);
         showMessagesView(fragmentManager, id);
         drawerManager.lockDrawerClosed();
     }

@@ -49,18 +49,18 @@ public class CreateService extends UploadService {
 						.setData(Uri.parse("content://com.jalsalio.chat/create"));
 				// The parent service reads these extras from the same intent, so they must be set
 				// before the call below.
-				intent.putExtra("com.jalsalio.chat.upload.id", operationId);
-				intent.putExtra("com.jalsalio.chat.upload.click_intent", clickIntent);
+				intent.putExtra(EXTRA_ID, operationId);
+				intent.putExtra(EXTRA_CLICK_INTENT, clickIntent);
 
 				// Uploads any attached files before the conversation is created
 				super.onHandleIntent(intent);
 
 				// Read back from the intent after the upload, so this depends on the parent
 				// service having stored the ids there.
-				final long[] uploadedFileIds = intent.getLongArrayExtra("com.jalsalio.chat.upload.uploaded_files");
+				final long[] uploadedFileIds = intent.getLongArrayExtra(EXTRA_UPLOADED_FILES);
 				// A failed upload ends the create as failed, so the draft keeps its text and files.
 				if (intent.getIntExtra(EXTRA_STATUS, STATUS_SUCCESS) == STATUS_FAILURE) {
-					notifyDone(operationId, 1, -1L);
+					notifyDone(operationId, STATUS_FAILURE, -1L);
 				} else {
 					createConversation(operationId, message, participantIds, uploadedFileIds);
 				}
@@ -84,8 +84,8 @@ public class CreateService extends UploadService {
 
 						@Override
 						public boolean onRequestPerformed(final Object result) {
-							// Status 0 marks success and carries the new conversation id.
-							notifyDone(operationId, 0, ((Conversation) result).getConversationId());
+							// Success carries the new conversation id.
+							notifyDone(operationId, STATUS_SUCCESS, ((Conversation) result).getConversationId());
 							return false;
 						}
 					})
@@ -93,16 +93,15 @@ public class CreateService extends UploadService {
 
 						@Override
 						public boolean onErrorOccured(final Throwable cause) {
-							// Status 1 marks failure; -1 stands in for the missing conversation
-							// id.
-							notifyDone(operationId, 1, -1L);
+							// -1 stands in for the missing conversation id.
+							notifyDone(operationId, STATUS_FAILURE, -1L);
 							return false;
 						}
 					})
 					.waitForResult(20000L);
 		}
 		catch (Exception e) {
-			notifyDone(operationId, 1, -1L);
+			notifyDone(operationId, STATUS_FAILURE, -1L);
 		}
 	}
 
@@ -111,8 +110,8 @@ public class CreateService extends UploadService {
 				.putExtra(EXTRA_CONVERSATION_ID, conversationId);
 
 		// Other status values still broadcast, but without a status extra.
-		if (status == 0 ||	status == 1) {
-			intent.putExtra("com.jalsalio.chat.upload.status", status);
+		if (status == STATUS_SUCCESS || status == STATUS_FAILURE) {
+			intent.putExtra(EXTRA_STATUS, status);
 		}
 		sendLocalBroadcast(intent);
 		clearStatusBar(operationId);

@@ -33,9 +33,9 @@ public class DetailsFragmentListener extends FragmentTools implements DetailsFra
 
 	@Override
 	public void navigateUp() {
-		// The true flag pops back through the "com.jalsalio.chat.messages" entry as well. The drawer
+		// The true flag pops back through the TAG_MESSAGES entry as well. The drawer
 		// is then unlocked, since the details screen is left.
-		popBackStack(fragmentManager, "com.jalsalio.chat.messages", true);
+		popBackStack(fragmentManager, TAG_MESSAGES, true);
 		drawerManager.unlockDrawer();
 	}
 

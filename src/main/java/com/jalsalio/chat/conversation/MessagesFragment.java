@@ -693,11 +693,11 @@ public class MessagesFragment extends Fragment {
         final String text = mMessageText.getText().toString();
         final ArrayList<Uri> uris = mSelectedFilesAdapter.getPickedFileUris();
 
-        final Intent intent = new Intent("com.jalsalio.chat.intent.action.REPLY")
+        final Intent intent = new Intent(ReplyService.ACTION_REPLY)
                 .setPackage("com.jalsalio.chat")
                 .putExtra(EXTRA_CONVERSATION_ID, mConversationId)
-                .putExtra("com.jalsalio.chat.reply.message", text)
-                .putExtra("com.jalsalio.chat.upload.files", uris);
+                .putExtra(ReplyService.EXTRA_MESSAGE, text)
+                .putExtra(ReplyService.EXTRA_FILES, uris);
         context.startService(intent);
     }
 
@@ -963,9 +963,9 @@ public class MessagesFragment extends Fragment {
 
             final Set<String> channels = mPushChannels.keySet();
             for (final String channel : channels) {
-                final Intent intent = new Intent("com.jalsalio.service.faye.intent.action.UNSUBSCRIBE_BROADCAST");
+                final Intent intent = new Intent(FayeService.ACTION_UNSUBSCRIBE_BROADCAST);
 
-                intent.putExtra("com.jalsalio.service.faye.CHANNEL", channel);
+                intent.putExtra(FayeService.CHANNEL, channel);
                 manager.sendBroadcast(intent);
             }
         }

@@ -27,7 +27,7 @@ public class MessagesFragmentListener extends FragmentTools implements MessagesF
 
 	@Override
 	public void navigateUp() {
-		popBackStack(fragmentManager, "com.jalsalio.chat.messages", true);
+		popBackStack(fragmentManager, TAG_MESSAGES, true);
 		drawerManager.unlockDrawer();
 	}
 

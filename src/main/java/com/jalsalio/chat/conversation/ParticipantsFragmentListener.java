@@ -31,9 +31,9 @@ public class ParticipantsFragmentListener extends FragmentTools implements Parti
 
     @Override
     public void contactsAdded() {
-        // Pops back to and including the "com.jalsalio.chat.details" entry, leaving the details flow
+        // Pops back to and including the TAG_DETAILS entry, leaving the details flow
         // once contacts are added.
-        popBackStack(fragmentManager, "com.jalsalio.chat.details", true);
+        popBackStack(fragmentManager, TAG_DETAILS, true);
     }
 
     @Override
@@ -60,6 +60,6 @@ public class ParticipantsFragmentListener extends FragmentTools implements Parti
     public void navigateUp() {
         // Same pop as contactsAdded, so navigating up and finishing an add both leave the details
         // flow the same way.
-        popBackStack(fragmentManager, "com.jalsalio.chat.details", true);
+        popBackStack(fragmentManager, TAG_DETAILS, true);
     }
 }

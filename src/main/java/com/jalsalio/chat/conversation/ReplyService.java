@@ -70,10 +70,10 @@ public class ReplyService extends UploadService {
                                 Integer.MAX_VALUE);
 
                         // Populate intent
-                        intent.putExtra("com.jalsalio.chat.upload.id", operationId);
+                        intent.putExtra(EXTRA_ID, operationId);
 
                         // Setup the click action
-                        intent.putExtra("com.jalsalio.chat.upload.click_intent",
+                        intent.putExtra(EXTRA_CLICK_INTENT,
                                 new Intent(getApplicationContext(), MainActivity.class).addFlags(
                                         Intent.FLAG_ACTIVITY_NEW_TASK).setAction(
                                         Intent.ACTION_VIEW).setData(
@@ -85,10 +85,9 @@ public class ReplyService extends UploadService {
 
                         // Send the reply using the newly uploaded files; a failed upload ends it as
                         // failed, so the draft keeps its text and files.
-                        long[] uploadedFiles = intent.getLongArrayExtra(
-                                "com.jalsalio.chat.upload.uploaded_files");
+                        long[] uploadedFiles = intent.getLongArrayExtra(EXTRA_UPLOADED_FILES);
                         if (intent.getIntExtra(EXTRA_STATUS, STATUS_SUCCESS) == STATUS_FAILURE) {
-                            notifyDone(operationId, 1, conversationId, -1L);
+                            notifyDone(operationId, STATUS_FAILURE, conversationId, -1L);
                         } else {
                             sendMessage(operationId, conversationId, message, uploadedFiles);
                         }
@@ -129,34 +128,33 @@ public class ReplyService extends UploadService {
             // result.
             provider.replyToConversation(conversationId, message, null, uploadedFiles)
                     .withResultListener(event -> {
-                        notifyDone(operationId, 0, conversationId,
+                        notifyDone(operationId, STATUS_SUCCESS, conversationId,
                                 ((Conversation.Event) event).getEventId());
                         return false;
                     }).withErrorListener(cause -> {
-                        notifyDone(operationId, 1, conversationId, -1L);
+                        notifyDone(operationId, STATUS_FAILURE, conversationId, -1L);
                         return false;
                     }).waitForResult(20000L);
         } catch (Exception e) {
-            // Any thrown failure, including a timeout, is reported as status 1, so a done
+            // Any thrown failure, including a timeout, is reported as a failure, so a done
             // broadcast is still sent.
-            notifyDone(operationId, 1, conversationId, -1L);
+            notifyDone(operationId, STATUS_FAILURE, conversationId, -1L);
         }
     }
 
     /**
-     * Notifies success or fail to the broadcast manager. A status of 0 means success, 1 means
-     * failure.
+     * Notifies success or fail to the broadcast manager.
      */
     private void notifyDone(int operationId, int status, long conversationId, long eventId) {
         Intent intent = new Intent(ACTION_DONE)
                 .putExtra(EXTRA_CONVERSATION_ID, conversationId);
-        // The status extra is added only for the known values 0 and 1.
-        if (status == 0 || status == 1) {
-            intent.putExtra("com.jalsalio.chat.upload.status", status);
+        // The status extra is added only for the known values.
+        if (status == STATUS_SUCCESS || status == STATUS_FAILURE) {
+            intent.putExtra(EXTRA_STATUS, status);
         }
         // The event id is attached only when it is positive, so failures carry no event id.
         if (eventId > 0L) {
-            intent.putExtra(EXTRA_MESSAGE, eventId);
+            intent.putExtra(EXTRA_MESSAGE_ID, eventId);
         }
         sendLocalBroadcast(intent);
         clearStatusBar(operationId);

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalsalio.chat.BuildConfig;
 import com.jalsalio.chat.FragmentCallbackProvider;
 import com.jalsalio.chat.R;
 import com.jalsalio.chat.widget.DecoratedTextView;
@@ -65,12 +66,9 @@ public class AboutFragment extends Fragment {
 		openSource.decorateText(R.string.open_source_attribution);
 		openSource.setMovementMethod(LinkMovementMethod.getInstance());
 
-		// The release name and version code are literals here and must be kept in step with the
-		// copies in SettingsFragment.
-		String releaseName = "1.0.1";
-		// Radix 10 turns 75 into "75"; it is passed as a string, unlike SettingsFragment, which
-		// passes an Integer.
-		String versionCode = Integer.toString(75, 10);
+		String releaseName = BuildConfig.VERSION_NAME;
+		// Passed as a string, unlike SettingsFragment, which passes an Integer.
+		String versionCode = Integer.toString(BuildConfig.VERSION_CODE, 10);
 		String aboutVersionString = getString(R.string.version_string, releaseName, versionCode);
 		DecoratedTextView versionNameTextView = (DecoratedTextView) rootView.findViewById(R.id.version_string);
 		versionNameTextView.setText(aboutVersionString);

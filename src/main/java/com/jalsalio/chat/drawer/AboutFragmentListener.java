@@ -18,9 +18,7 @@ public class AboutFragmentListener extends FragmentTools implements AboutFragmen
 
 	@Override
 	public void navigateUp() {
-		// The "com.jalsalio.chat.about" tag has to match the back stack entry that opened this view;
-		// the final true flag is passed to popBackStack unchanged.
-		popBackStack(fragmentManager, "com.jalsalio.chat.about", true);
+		popBackStack(fragmentManager, TAG_ABOUT, true);
 		// The drawer is unlocked again after being locked closed when About was shown.
 		drawerManager.unlockDrawer();
 	}

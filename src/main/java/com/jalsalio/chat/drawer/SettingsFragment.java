@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalsalio.chat.BuildConfig;
 import com.jalsalio.chat.FragmentCallbackProvider;
 import com.jalsalio.chat.R;
 import com.jalsalio.chat.widget.CheckableRelativeLayout;
@@ -77,7 +78,7 @@ public class SettingsFragment extends Fragment {
 
 		// Uses the same version values as AboutFragment, but passes the code as an Integer, so the
 		// format string must accept either form.
-		final String aboutVersionString = getString(R.string.version_string, "1.0.1", Integer.valueOf(75));
+		final String aboutVersionString = getString(R.string.version_string, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
 		((TextView) rootView.findViewById(R.id.version)).setText(aboutVersionString);
 
 		return rootView;

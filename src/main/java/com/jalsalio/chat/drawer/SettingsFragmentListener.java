@@ -30,9 +30,7 @@ public class SettingsFragmentListener extends FragmentTools implements SettingsF
 		drawerManager.unlockDrawer();
 		drawerManager.openDrawer();
 
-		// The "com.jalsalio.chat.settings" tag must match the tag used when settings were added to
-		// the back stack.
-		popBackStack(fragmentManager, "com.jalsalio.chat.settings", true);
+		popBackStack(fragmentManager, TAG_SETTINGS, true);
 	}
 
 	@Override

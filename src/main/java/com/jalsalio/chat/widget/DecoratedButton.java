@@ -42,7 +42,7 @@ public class DecoratedButton extends Button implements DecoratedText {
 			try {
 				// A missing attribute reads as 5; any ordinal outside the enum range falls back to
 				// SANS_REGULAR.
-				final int typefaceCodePoint = array.getInt(0, 5);
+				final int typefaceCodePoint = array.getInt(R.styleable.DecoratedButton_citrixTypeface, 5);
 				final CitrixTypeface[] typefaces = CitrixTypeface.values();
 				final CitrixTypeface typeface = typefaceCodePoint >= 0
 						&& typefaceCodePoint < typefaces.length ? typefaces[typefaceCodePoint]

@@ -102,7 +102,7 @@ public class DecoratedEditText extends EditText implements DecoratedText {
             );
             try {
                 // Falls back to SANS_REGULAR for missing or out-of-range values.
-                int typefaceInt = arr.getInt(0, 5);
+                int typefaceInt = arr.getInt(R.styleable.DecoratedEditText_citrixTypeface, 5);
                 // The attribute is read as an index into the enum's declared order, so reordering
                 // CitrixTypeface changes which font each layout value picks.
                 CitrixTypeface[] typefaces = CitrixTypeface.values();

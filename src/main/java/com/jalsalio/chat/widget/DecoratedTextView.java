@@ -1023,7 +1023,7 @@ public class DecoratedTextView extends TextView implements DecoratedText {
 			TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
 					R.styleable.DecoratedTextView, 0, 0);
 			try {
-				final int citrixTypefaceInt = typedArray.getInt(0, 5);
+				final int citrixTypefaceInt = typedArray.getInt(R.styleable.DecoratedTextView_citrixTypeface, 5);
 				CitrixTypeface[] citrixTypeface = CitrixTypeface.values();
 				if (citrixTypefaceInt < 0 || citrixTypefaceInt >= citrixTypeface.length) {
 					setCitrixTypeface(CitrixTypeface.SANS_REGULAR);

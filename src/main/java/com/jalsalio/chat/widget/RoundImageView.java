@@ -136,7 +136,7 @@ public class RoundImageView extends LazyImageView {
         if (arr == null) {
             isGrayScale = false;
         } else {
-            isGrayScale = arr.getBoolean(0, false);
+            isGrayScale = arr.getBoolean(R.styleable.RoundImageView_grayscale, false);
             if (isGrayScale)
                 setupGrayScaleFilter();
         }
@@ -155,16 +155,16 @@ public class RoundImageView extends LazyImageView {
         } else {
             // The attribute's type decides the mode: a plain float is relative, a dimension is
             // absolute pixels. Any other type leaves the previous radius fields unchanged.
-            final TypedValue tvRadius = arr.peekValue(1);
+            final TypedValue tvRadius = arr.peekValue(R.styleable.RoundImageView_radius);
             if (tvRadius == null) {
                 radius = 0;
                 radiusType = RADIUS_NONE;
             } else if (tvRadius.type == TypedValue.TYPE_FLOAT) {
-                radius = arr.getFloat(1, 0);
+                radius = arr.getFloat(R.styleable.RoundImageView_radius, 0);
                 radiusType = RADIUS_RELATIVE;
                 setupCutPaint();
             } else if (tvRadius.type == TypedValue.TYPE_DIMENSION) {
-                radius = arr.getDimension(1, 0);
+                radius = arr.getDimension(R.styleable.RoundImageView_radius, 0);
                 radiusType = RADIUS_ABSOLUTE;
                 setupCutPaint();
             }
