@@ -462,11 +462,11 @@ public class CreateFragment extends Fragment {
 
     private void setupFileListView(View root, PickedFileAdapter fileAdapter) {
         Context context = getActivity();
-        LinearLayoutManager flm = new LinearLayoutManager(context);
-        flm.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager fileLayoutManager = new LinearLayoutManager(context);
+        fileLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         fileListView = (HotFixRecyclerView) root.findViewById(R.id.files);
-        fileListView.setLayoutManager(flm);
+        fileListView.setLayoutManager(fileLayoutManager);
         fileListView.setAdapter(fileAdapter);
     }
 

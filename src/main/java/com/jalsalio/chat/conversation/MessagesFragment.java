@@ -64,7 +64,7 @@ public class MessagesFragment extends Fragment {
 
         UserProvider getUserProvider();
 
-        void handleExternalMessage(final long conversationId, final String byline_image, final String message);
+        void handleExternalMessage(final long conversationId, final String imageUrl, final String message);
 
         void navigateUp();
 
@@ -599,18 +599,18 @@ public class MessagesFragment extends Fragment {
                     if (mDownloadingFileIds.contains(downloadId)) {
                         mDownloadingFileIds.remove(downloadId);
 
-                        final DownloadManager convertDm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                        final DownloadManager.Query convertQuery = new DownloadManager.Query().setFilterById(downloadId);
+                        final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                        final DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
 
-                        final Cursor convertCursor = convertDm.query(convertQuery);
-                        if (convertCursor.moveToFirst()) {
-                            final int index = convertCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                        final Cursor cursor = downloadManager.query(query);
+                        if (cursor.moveToFirst()) {
+                            final int index = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
-                            if (DownloadManager.STATUS_SUCCESSFUL == convertCursor.getInt(index)) {
+                            if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(index)) {
                                 Utils.openDownloadedFile(getActivity(), downloadId);
                             }
                         }
-                        convertCursor.close();
+                        cursor.close();
                     }
                 }
             }

@@ -65,9 +65,9 @@ public class DrawerFragmentListener extends FragmentTools implements DrawerFragm
 
 		// The account info is read after sign out, and its real name and transfer token are handed
 		// to the splash view.
-		final Bundle accounDetails = settingsManager.readPodioAccountInfo();
-		final String realName = accounDetails.getString("com.jalsalio.chat.REAL_NAME");
-		final String transferToken = accounDetails.getString("com.jalsalio.chat.TRANSFER_TOKEN");
+		final Bundle accountDetails = settingsManager.readPodioAccountInfo();
+		final String realName = accountDetails.getString("com.jalsalio.chat.REAL_NAME");
+		final String transferToken = accountDetails.getString("com.jalsalio.chat.TRANSFER_TOKEN");
 
 		showSplashView(realName, transferToken, fragmentManager);
 		// The drawer stays locked closed on the splash view.

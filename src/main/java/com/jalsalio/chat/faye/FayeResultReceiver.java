@@ -55,9 +55,9 @@ public abstract class FayeResultReceiver extends ResultReceiver {
 			String jsonResponse = resultData.getString(JSON_RESPONSE);
 
 			ArrayList<PushEvent> events = parseEventData(jsonResponse);
-			PushEvent[] mPushEventArray = new PushEvent[events.size()];
-			events.toArray(mPushEventArray);
-			this.onNewEvents(mPushEventArray);
+			PushEvent[] pushEvents = new PushEvent[events.size()];
+			events.toArray(pushEvents);
+			this.onNewEvents(pushEvents);
 			break;
 		default:
 			break;

@@ -237,10 +237,10 @@ public class FayeService extends Service implements ClientSessionChannel.Message
 							}
 							mFayeClient = new FayeClient(PUSH_URI.toString(), FayeService.this);
 
-							Iterator<Map.Entry<String, ChannelAuthentication>> pending_itr = mPendingSubscriptions.entrySet().iterator();
+							Iterator<Map.Entry<String, ChannelAuthentication>> pendingIterator = mPendingSubscriptions.entrySet().iterator();
 
-							while (pending_itr.hasNext()) {
-								Map.Entry<String, ChannelAuthentication> pendingSubscription = pending_itr.next();
+							while (pendingIterator.hasNext()) {
+								Map.Entry<String, ChannelAuthentication> pendingSubscription = pendingIterator.next();
 
 								// The client is still handshaking here. SecureBayeuxClient defers
 								// these until /meta/connect succeeds.

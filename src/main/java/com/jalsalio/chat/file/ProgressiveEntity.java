@@ -58,16 +58,14 @@ class ProgressiveEntity implements HttpEntity {
         }
 
         /**
-         * Write <code>end</code> bytes of <code>bts</code>, starting at <code>st</code>, to the underlying output stream.
+         * Write <code>count</code> bytes of <code>buffer</code>, starting at <code>offset</code>, to the underlying output stream.
          */
         @Override
-        public void write(byte[] bts, int st, int end) throws IOException {
-            // The third argument is a length, not an end index, so it is added to both counters as
-            // a byte count.
-            out.write(bts, st, end);
+        public void write(byte[] buffer, int offset, int count) throws IOException {
+            out.write(buffer, offset, count);
             if (observer != null) {
-                progressTotal += end;
-                progressPart += end;
+                progressTotal += count;
+                progressPart += count;
                 if (progressPart >= granularity) {
                     // The part counter resets to zero rather than keeping the overshoot. With a
                     // granularity of 1000 and writes of 4096 bytes, there is one notice per write.

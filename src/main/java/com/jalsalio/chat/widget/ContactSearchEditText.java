@@ -67,7 +67,7 @@ public class ContactSearchEditText extends SearchEditText {
 
 	private static final String SEPARATOR = ", ";
 
-	private OnSelectedContactListener onContactClickListener;
+	private OnSelectedContactListener onSelectedContactListener;
 
 	private boolean suppressQueryChangeNotification;
 
@@ -150,8 +150,8 @@ public class ContactSearchEditText extends SearchEditText {
 	 *            selected contact
 	 */
 	public void notifyOnSelectedContactListener(final Profile contact) {
-		if (onContactClickListener != null) {
-			onContactClickListener.onContactDeleted(contact);
+		if (onSelectedContactListener != null) {
+			onSelectedContactListener.onContactDeleted(contact);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class ContactSearchEditText extends SearchEditText {
 	 */
 	public void setOnSelectedContactListener(
 			final OnSelectedContactListener listener) {
-		this.onContactClickListener = listener;
+		this.onSelectedContactListener = listener;
 	}
 
 	private SpannableString getSpannedContactName(final Profile contact) {

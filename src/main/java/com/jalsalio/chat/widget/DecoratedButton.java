@@ -42,10 +42,10 @@ public class DecoratedButton extends Button implements DecoratedText {
 			try {
 				// A missing attribute reads as 5; any ordinal outside the enum range falls back to
 				// SANS_REGULAR.
-				final int typefaceCodePoint = array.getInt(R.styleable.DecoratedButton_citrixTypeface, 5);
+				final int typefaceIndex = array.getInt(R.styleable.DecoratedButton_citrixTypeface, 5);
 				final CitrixTypeface[] typefaces = CitrixTypeface.values();
-				final CitrixTypeface typeface = typefaceCodePoint >= 0
-						&& typefaceCodePoint < typefaces.length ? typefaces[typefaceCodePoint]
+				final CitrixTypeface typeface = typefaceIndex >= 0
+						&& typefaceIndex < typefaces.length ? typefaces[typefaceIndex]
 						: CitrixTypeface.SANS_REGULAR;
 
 				setCitrixTypeface(typeface);
