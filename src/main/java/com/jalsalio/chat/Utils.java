@@ -208,13 +208,11 @@ public class Utils extends com.jalsalio.sdk.internal.Utils {
     }
 
     public static Intent getFilePickerIntent(Context context) {
-        Intent intent = null;
-
         Resources resources = context.getResources();
 
         // Open repository.
 
-        intent = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
         // Set file type.
 

@@ -31,7 +31,6 @@ import com.jalsalio.chat.widget.ContactSearchEditText;
 import com.jalsalio.chat.widget.DecoratedEditText;
 import com.jalsalio.chat.widget.HotFixRecyclerView;
 import com.jalsalio.sdk.ImageLoader;
-import com.jalsalio.sdk.domain.Profile;
 import com.jalsalio.sdk.provider.ContactProvider;
 import com.jalsalio.sdk.provider.ConversationProvider;
 
@@ -304,14 +303,14 @@ public class CreateFragment extends Fragment {
 
                         return false;
                     })
-                    .withErrorListener((cause -> {
+                    .withErrorListener(cause -> {
                         // A page that failed may be asked for again.
                         if (offset > 0) {
                             safeToFetchMore = true;
                         }
                         globalProgressIndicator.setVisibility(View.GONE);
                         return false;
-                    }));
+                    });
         }
     }
 

@@ -7,7 +7,6 @@ import com.jalsalio.chat.SdkManager;
 import com.jalsalio.chat.Utils;
 import com.jalsalio.chat.file.UploadService;
 import com.jalsalio.chat.main.MainActivity;
-import com.jalsalio.sdk.domain.Conversation;
 import com.jalsalio.sdk.provider.ConversationProvider;
 
 import java.util.ArrayList;
@@ -128,8 +127,7 @@ public class ReplyService extends UploadService {
             // result.
             provider.replyToConversation(conversationId, message, null, uploadedFiles)
                     .withResultListener(event -> {
-                        notifyDone(operationId, STATUS_SUCCESS, conversationId,
-                                ((Conversation.Event) event).getEventId());
+                        notifyDone(operationId, STATUS_SUCCESS, conversationId, event.getEventId());
                         return false;
                     }).withErrorListener(cause -> {
                         notifyDone(operationId, STATUS_FAILURE, conversationId, -1L);

@@ -21,7 +21,6 @@ import com.jalsalio.sdk.ConnectionError;
 import com.jalsalio.sdk.ImageLoader;
 import com.jalsalio.sdk.NoResponseError;
 import com.jalsalio.sdk.domain.Profile;
-import com.jalsalio.sdk.domain.UserStatus;
 import com.jalsalio.sdk.provider.UserProvider;
 
 /**
@@ -137,8 +136,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 
 		final UserProvider userProvider = fragmentListener.getUserProvider();
 
-		userProvider.getUserStatus().withResultListener(result -> {
-			final UserStatus userStatus = (UserStatus) result;
+		userProvider.getUserStatus().withResultListener(userStatus -> {
 			final Profile me = userStatus.getProfile();
 			final ImageLoader imageLoader = fragmentListener.getImageLoader();
 
