@@ -181,9 +181,8 @@ public class AvatarImageView extends RoundImageView {
 		// Key is count * 10 + index; for example the second of three images gives 31, the top-left
 		// slot.
 		final int major = expectedUrls.size() * 10;
-		final int minor = index;
 
-		switch (major + minor) {
+		switch (major + index) {
 		case 10: // Single image
 			paintFull(image);
 			break;
